@@ -1,0 +1,7 @@
+package com.zenrilix.ctm.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StopInformation {
+}

@@ -1,0 +1,8 @@
+package com.zenrilix.ctm.utils;
+
+/**
+ * Generic callback; each caller decides the payload type.
+ */
+public interface Event {
+    public void onEvent(Object o);
+}
