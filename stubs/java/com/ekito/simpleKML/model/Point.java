@@ -1,0 +1,14 @@
+package com.ekito.simpleKML.model;
+
+
+/*
+ * Stand-in for the simpleKML library (not served by any registry): only the members the app
+ * uses, filled by com.ekito.simpleKML.Serializer from real KML.
+ */
+public class Point extends Geometry {
+    private Coordinate coordinates;
+
+    public Coordinate getCoordinates() { return coordinates; }
+
+    public void setCoordinates(Coordinate coordinates) { this.coordinates = coordinates; }
+}
