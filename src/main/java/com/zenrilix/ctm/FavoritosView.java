@@ -155,11 +155,12 @@ public class FavoritosView  extends RelativeLayout implements View.OnClickListen
 		}
 		else{
 			// Row buttons are matched by reference against the views stored on each Favorito in
-			// getView; the first match ends the loop.
+			// getView; the first match ends the loop. Saved codes of stops in inactive modes have
+			// no row, so favoritos is reached through the rows' stop codes.
 			for(int i=0; i<stops.size(); i++){
 				if (v == stops.get(i).b_eliminar){
 					setAlarmToRemove(stops.get(i).stop);
-					favoritos.remove(i);
+					favoritos.remove(stops.get(i).stop.getCodStop());
 					stops.remove(i);					
 					mAdapter.notifyDataSetChanged();
 					break;
@@ -167,7 +168,7 @@ public class FavoritosView  extends RelativeLayout implements View.OnClickListen
 				else if (v == stops.get(i).b_subir){
 					// The first row cannot move up, so the click is ignored.
 					if (i > 0){
-						Collections.swap(favoritos, i, i-1);
+						Collections.swap(favoritos, favoritos.indexOf(stops.get(i).stop.getCodStop()), favoritos.indexOf(stops.get(i-1).stop.getCodStop()));
 						Collections.swap(stops, i, i-1);
 						mAdapter.notifyDataSetChanged();
 					}
@@ -176,7 +177,7 @@ public class FavoritosView  extends RelativeLayout implements View.OnClickListen
 				else if (v == stops.get(i).b_bajar){
 					// The last row cannot move down, so the click is ignored.
 					if (i < stops.size()-1){
-						Collections.swap(favoritos, i, i+1);
+						Collections.swap(favoritos, favoritos.indexOf(stops.get(i).stop.getCodStop()), favoritos.indexOf(stops.get(i+1).stop.getCodStop()));
 						Collections.swap(stops, i, i+1);
 						mAdapter.notifyDataSetChanged();
 					}
@@ -257,9 +258,9 @@ public class FavoritosView  extends RelativeLayout implements View.OnClickListen
 	            @Override
 	            public void onClick(View v) {
 	        		if (ViewFavorito != null){
-	    				// Passes the saved stop code, while the alarms button passes the whole
+	    				// Passes the row's stop code, while the alarms button passes the whole
 	    				// Favorito; both use the position captured when the row was built.
-	    				ViewFavorito.onEvent(favoritos.get(position));
+	    				ViewFavorito.onEvent(stops.get(position).stop.getCodStop());
 	            	} 
 	            }
 	        });

@@ -354,6 +354,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 									// by the deletion check is not reset by a false here.
 									if (isLoadedDataUpdated) {
 										isNeedRefreshMapBecauseKmlsChange = isLoadedDataUpdated;
+									} else {
+										// Stores the new list, with the user's flags copied, so a
+										// layer removed on the server is no longer kept.
+										ConfigAppKmlsResponse.saveConfigAppKmls(getApplicationContext(), newConfig);
 									}
 									// The KML date advances only after a non-null response, so a
 									// failed download is retried on the next start.
@@ -534,9 +538,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 		// Quitamos mostrar ayuda la primera vez
 	    SharedPreferences userDetails = getSharedPreferences("config", 0);
 	    SharedPreferences.Editor edit = userDetails.edit();
-	    // clear() removes every key in the "config" file, not just "primera", before it is written
-	    // back as false.
-	    edit.clear();
 	    edit.putBoolean("primera", false);
 	    edit.commit();
 	}
@@ -1057,11 +1058,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 			@Override
 			public void onEvent(Object sender) {
 				Alarm alarm = (Alarm) sender;
-				// The alarm is stored first, then scheduled. The list is reopened for its stop,
-				// looked up again by code.
+				// The alarm is stored first, then scheduled if it is on. The list is reopened for
+				// its stop, looked up again by code.
 				alarmsDataSource.storeAlarm(alarm);
 				
-				AlarmUtils.setAlarm(MainActivity.this, alarm);
+				if (alarm.isEnabled()) AlarmUtils.setAlarm(MainActivity.this, alarm);
 					
 				MyModelManager modelManager = (MyModelManager) VisionCore.core.model;
 				Stop stop = modelManager.findStopByCod(alarm.getStopCode());
@@ -2367,7 +2368,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							 LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							 img.setLayoutParams(p2);
 							 img.setImageResource(id);
-							 if (i > 8){
+							 if (i > 6){
 								 lineas2.addView(img);
 							 }else{
 								 lineas.addView(img);
@@ -2902,11 +2903,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 				Log.i("CRTM", "Dont have vehicle location");
 			}
 			
-			// Ruta
-			for (int j = 0; j < set.size(); j++) {
+			// Ruta: points holds the loaded segments only, in order
+			for (int j = 0, k = 0; j < set.size(); j++) {
 				if(set.get(j) != null){
 					Polyline p = map.addPolyline(new PolylineOptions()
-							.add(points.get(j))
+							.add(points.get(k++))
 							.color(color)
 							.width(width));
 					polylinesRuta.add(p);
@@ -3123,9 +3124,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					temp.toArray(points);
 					
 					for (int i = 0; i < points.length; i++) {
-						// The first point of the first segment seeds the bounds, and every later
-						// point widens them.
-						if(i==0 && j==0){
+						// The first point of the first loaded segment seeds the bounds, and every
+						// later point widens them.
+						if(i==0 && this.points.isEmpty()){
 							maxlat = points[i].latitude;
 							minlat = points[i].latitude;
 							maxlon = points[i].longitude;
@@ -3177,12 +3178,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 		@Override
 		protected void onPostExecute(Void response){
 			
-			// One slot per KML segment; null segments leave a null slot.
+			// One slot per KML segment; null segments leave a null slot. points holds the loaded
+			// segments only, in order.
 			iti.polyline = new Polyline[set.size()];
-			for (int j = 0; j < set.size(); j++) {
+			for (int j = 0, k = 0; j < set.size(); j++) {
 				if(set.get(j) != null){
 					Polyline p = map.addPolyline(new PolylineOptions()
-							.add(points.get(j))
+							.add(points.get(k++))
 							.color(color)
 							.width(width));
 					polylines.add(p);

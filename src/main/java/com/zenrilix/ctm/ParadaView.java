@@ -281,13 +281,14 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Requires act to be a MainActivity. For every alarm the data source returns, the alarm is
-     * first cancelled through AlarmUtils and then its stored record is deleted.
+     * Requires act to be a MainActivity. Every alarm of this stop is first cancelled through
+     * AlarmUtils and then its stored record is deleted.
      */
     private void removeAlarms() {
         AlarmsDataSource alarmsDataSource = ((MainActivity) act).mAlarmsDataSource;
         List<Alarm> alarmList = alarmsDataSource.getAlarms();
         for (Alarm alarm : alarmList) {
+            if (!alarm.getStopCode().equals(stop.getCodStop())) continue;
             AlarmUtils.deleteAlarm(act, alarm);
             alarmsDataSource.deleteAlarm(alarm.getId());
         }
@@ -496,10 +497,18 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
 
 
         } catch (Exception e) {
-            Toast.makeText(ctx, Language.getString("popup.texto.error.loadlines.stop"), Toast.LENGTH_SHORT).show();
-            if (Cerrar != null)
-                Cerrar.onEvent(null);
-            layoutCargando.setVisibility(View.GONE);
+            // This runs on the task's worker thread, so the message and the close go to the UI
+            // thread.
+            lines = null;
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, Language.getString("popup.texto.error.loadlines.stop"), Toast.LENGTH_SHORT).show();
+                    if (Cerrar != null)
+                        Cerrar.onEvent(null);
+                    layoutCargando.setVisibility(View.GONE);
+                }
+            });
             e.printStackTrace();
         }
     }
@@ -1231,6 +1240,9 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void response) {
+            // Without lines the panel has already been closed.
+            if (lines == null)
+                return;
             // epView and mAdapter are assigned only here. Until then, onClick cannot expand groups
             // and mostrarCombo has no adapter to refresh.
             epView = (ExpandableListView) findViewById(R.id.expandableParada);

@@ -285,7 +285,8 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 									    		 	 	    // after the loop, so the next tap takes the draw
 									    		 	 	    // branch again.
 									    		 	 	    for (int i=0;i<iti.polyline.length;i++){
-									    		 	 	    	iti.polyline[i].remove();
+									    		 	 	    	// A segment that failed to load left its slot empty.
+									    		 	 	    	if (iti.polyline[i] != null) iti.polyline[i].remove();
 									    		 	 	    	MainActivity.polylines.remove(iti.polyline[i]);
 									  								iti.polyline[i] = null;
 													
@@ -519,8 +520,9 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 			ImageView logo = (ImageView) convertView.findViewById(R.id.logo);
 			logo.setVisibility(View.GONE);
 			Log.d("SelectorView", "SELECT MODE: "+selectedMode);
-			// Miramos el modo de la linea para coger el logo al que pertenece
-			switch (selectedMode) 
+			// Miramos el modo de la linea para coger el logo al que pertenece: its position in the full
+			// modes list, since selectedMode indexes activeModes.
+			switch (modes.indexOf(activeModes.get(selectedMode))) 
 			{
 				case 0:
 					int id = ctx.getResources().getIdentifier("icon_" + activeModes.get(selectedMode).getLines().get(groupPosition).getCodLine().toLowerCase(), "drawable", ctx.getPackageName());

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zenrilix.ctm.ar.MyARManager;
 import com.zenrilix.ctm.utils.KeyStoreController;
+import com.zenrilix.ctm.utils.Language;
 import com.zenrilix.ctm.ws.WebServices;
 import com.crtm.mitransporte.R;
 
@@ -29,6 +30,7 @@ import host.server.StandInServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,6 +71,7 @@ public abstract class AppTestBase {
         MainActivity.polylines.clear();
         MyARManager.primeraVez = true;
         SplashActivity.visibleTime = 0;
+        Locale.setDefault(new Locale("es", "ES"));
         Field singleton = KeyStoreController.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -156,6 +159,41 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Opens a stop's panel as a user does: the map at the stop, its marker, its info window. */
+    protected void openStop(String codStop, double lat, double lon) {
+        map().animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(lat, lon), 17));
+        waitFor(() -> markerOf(codStop) != null);
+        map().performMarkerClick(markerOf(codStop));
+        map().performInfoWindowClick();
+        waitFor(() -> {
+            List<View> times = panelViews(R.id.horario);
+            for (View t : times) {
+                if (((TextView) t).getText().toString().equals(Language.getString("parada.obteniendo_tiempos"))) return false;
+            }
+            return !times.isEmpty();
+        });
+    }
+
+    /** The texts of the open panel. */
+    protected List<String> panel() {
+        return texts(main.findViewById(R.id.contentLayout));
+    }
+
+    /** The views with the given id under the open panel, in layout order. */
+    protected List<View> panelViews(int id) {
+        List<View> found = new ArrayList<>();
+        collect(main.findViewById(R.id.contentLayout), id, found);
+        return found;
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
     protected void click(int id) {
         View v = main.findViewById(id);
         assertTrue("no view " + id, v != null);
@@ -170,7 +208,7 @@ public abstract class AppTestBase {
     /** The texts shown under a view, in layout order. */
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (!v.isShown()) return out;
+        if (v == null || v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
         }

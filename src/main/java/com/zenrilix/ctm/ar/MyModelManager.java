@@ -464,6 +464,26 @@ public class MyModelManager extends VisionModelManager {
                 e.printStackTrace();
             }
         }
+        // A layer no longer in the stored config (removed on the server) leaves the map too.
+        if (!isFirstLoad) {
+            for (int i = listKmlOtherCategoriesData.size() - 1; i >= 0; i--) {
+                final ConfigAppKmlInMap kmlInMemoryMapData = listKmlOtherCategoriesData.get(i);
+                boolean stored = false;
+                for (ConfigAppKml kmlData : savedConfig.getConfigAppKmls()) {
+                    stored = stored || kmlData.getId().equals(kmlInMemoryMapData.getId());
+                }
+                if (!stored) {
+                    listKmlOtherCategoriesData.remove(i);
+                    new Handler(ctx.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            kmlInMemoryMapData.cleanPolylines();
+                            kmlInMemoryMapData.cleanMarkers();
+                        }
+                    });
+                }
+            }
+        }
     }
 
     private void readKmlOtherCategoryAndLoadInMemory(Context ctx, ConfigAppKml kmlData) {
@@ -1790,12 +1810,13 @@ public class MyModelManager extends VisionModelManager {
 	}
 
 	/**
-	 * Gathers stops of every mode, active or not.
+	 * Gathers the loaded stops of every mode, active or not. A mode that was off at start-up has
+	 * none loaded.
 	 */
 	public List<Stop> getStops() {
 		List<Stop> stops=new ArrayList<Stop>();
 		for(Mode mode:modes) {
-			stops.addAll(mode.getPois());
+			if (mode.getPois() != null) stops.addAll(mode.getPois());
 		}
     	return stops;
     }

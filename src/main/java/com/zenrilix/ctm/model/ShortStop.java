@@ -78,6 +78,8 @@ public class ShortStop implements Serializable {
 			
 			for (int i=0;i<modes.size();i++) {
 				List<Stop> stops = modes.get(i).getPois(); 
+				// A mode that was off at start-up has no stops loaded.
+				if (stops == null) continue;
 				for (int j=0;j<stops.size();j++) {
 					if (stops.get(j).getCodStop().equals(this.codStop)) {
 						stop = stops.get(j);

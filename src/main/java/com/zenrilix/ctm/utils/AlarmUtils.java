@@ -30,7 +30,8 @@ public class AlarmUtils {
 
     /**
      * Matching uses the action and request code only, because extras are ignored when comparing
-     * intents. A bare intent therefore finds the one that was scheduled.
+     * intents. A bare intent therefore finds the one that was scheduled. That PendingIntent is
+     * cancelled too, so a later setAlarm builds a new one carrying its extras.
      */
     public static void deleteAlarm(Context context, Alarm mAlarm) {
         AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -40,6 +41,7 @@ public class AlarmUtils {
             PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, mAlarmDay.getRequestCode(), mIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             mAlarmManager.cancel(mPendingIntent);
+            mPendingIntent.cancel();
         }
     }
 

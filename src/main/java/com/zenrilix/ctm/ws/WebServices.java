@@ -302,7 +302,7 @@ public class WebServices {
 	public static StopTimesResponse getStopTimes(String codMode,
 												String stop){
 		StopTimesResponse res = null;
-		String mode = "";
+		String mode = codMode == null ? "" : codMode;
 		try {
 			String data =  "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:geis=\"GEIS.MultimodalInfoWebService\"><soapenv:Header/><soapenv:Body><geis:ShortStopTimesRequest>" +
 									  	   getAuthentication()+
