@@ -40,6 +40,13 @@ public class Network {
         /** Minutes after midnight of the first and last departure, and the minutes between them. */
         public int first, last, headway, step;
         public final List<Stop> stops = new ArrayList<>();
+        /** The route's first segment is a file the service no longer serves. */
+        public boolean gap;
+
+        /** The route's segments, "URL1#URL2;", as the service gives them. */
+        public String kml(String base) {
+            return (gap ? base + "/kml/" + code + "-gap.kmz#" : "") + base + "/kml/" + code + ".kmz;";
+        }
     }
 
     public static class Office { public String type, name, address, openTime; public double lat, lon; }
@@ -118,6 +125,7 @@ public class Network {
                         }
                         it.stops.add(stops.get(code));
                     }
+                    it.gap = f.length > 10;
                     it.line.itineraries.add(it);
                     break;
                 case "office":

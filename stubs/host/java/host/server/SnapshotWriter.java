@@ -26,7 +26,7 @@ import java.util.Arrays;
  * Writes the app's bundled data (src/main/res/raw) from the sample network as it stood on the
  * snapshot day, serialized with the app's own model classes, as its loaders read it:
  * modes, mode_line_MODE, stops_MODE, stops_9filtered, mode_line_MODE_stops_LINE, line_iti_LINE,
- * kml_ITINERARY_0, offices, config_app_kmls_response, kml_config_app_ID and kml_icon_config_app_ID.
+ * kml_ITINERARY_SEGMENT, offices, config_app_kmls_response, kml_config_app_ID and kml_icon_config_app_ID.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.server.SnapshotWriter
  */
 public class SnapshotWriter {
@@ -58,7 +58,7 @@ public class SnapshotWriter {
                     iti.setCodItinerary(it.code);
                     iti.setName(it.name);
                     iti.setDirection(it.direction);
-                    iti.setKml(base + "/kml/" + it.code + ".kmz;");
+                    iti.setKml(it.kml(base));
                     ArrayList<ShortStop> stops = new ArrayList<>();
                     for (Network.Stop s : it.stops) {
                         ShortStop ss = new ShortStop();
@@ -69,7 +69,7 @@ public class SnapshotWriter {
                     }
                     iti.setStops(stops);
                     itineraries.add(iti);
-                    Files.write(new File(raw, "kml_" + name(it.code) + "_0.kmz").toPath(), Network.routeKmz(it));
+                    Files.write(new File(raw, "kml_" + name(it.code) + (it.gap ? "_1" : "_0") + ".kmz").toPath(), Network.routeKmz(it));
                 }
                 LineItineraryResponse response = new LineItineraryResponse();
                 response.setItineraries(itineraries);

@@ -354,11 +354,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 									// by the deletion check is not reset by a false here.
 									if (isLoadedDataUpdated) {
 										isNeedRefreshMapBecauseKmlsChange = isLoadedDataUpdated;
-									} else {
-										// Stores the new list, with the user's flags copied, so a
-										// layer removed on the server is no longer kept.
-										ConfigAppKmlsResponse.saveConfigAppKmls(getApplicationContext(), newConfig);
 									}
+									// Stores the new list, with the user's flags copied, so a layer
+									// removed on the server is no longer kept.
+									ConfigAppKmlsResponse.saveConfigAppKmls(getApplicationContext(), newConfig);
 									// The KML date advances only after a non-null response, so a
 									// failed download is retried on the next start.
 									UpdateUtils.refreshKmlDataUpdateDate(getApplicationContext());
