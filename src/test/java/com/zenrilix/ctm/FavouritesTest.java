@@ -63,6 +63,7 @@ public class FavouritesTest extends AppTestBase {
         app().getSharedPreferences("config", 0).edit().putBoolean("primera", false).putBoolean("cat_emt", false).commit();
         saveFavourites("4_101", "6_201", "4_105", "5_302");
         start();
+        main.mAlarmsDataSource.storeAlarm(StopPanelTest.alarm("4_101"));
         click(R.id.menu_favoritos);
         assertTrue(panel().containsAll(Arrays.asList("101 - Sol", "105 - Ópera", "302 - Atocha")));
         assertFalse(panel().contains("201 - Puerta del Sol"));
@@ -72,10 +73,24 @@ public class FavouritesTest extends AppTestBase {
 
         click(R.id.menu_favoritos);
         click(R.id.boton_editar);
+        row(R.id.boton_subir, 0);
         row(R.id.eliminar, 0);
         row(R.id.boton_bajar, 0);
         click(R.id.boton_editar);
         assertEquals(Arrays.asList("6_201", "5_302", "4_105"), savedFavourites());
+        assertTrue("the deleted stop's alarm went too", main.mAlarmsDataSource.getAlarms().isEmpty());
+    }
+
+    /** S6: a stop's alarms are listed while a mode that was off at start-up has no stops loaded. */
+    @Test
+    public void alarmsWithAModeOffAtStart() {
+        app().getSharedPreferences("config", 0).edit().putBoolean("primera", false).putBoolean("cat_emt", false).commit();
+        saveFavourites("4_101");
+        start();
+        main.mAlarmsDataSource.storeAlarm(StopPanelTest.alarm("4_101"));
+        click(R.id.menu_favoritos);
+        row(R.id.boton_alarmas, 0);
+        assertTrue(panel().contains("Trabajo"));
     }
 
     /** J13: a favourite's alarms, switched off and on in AlarmManager. */

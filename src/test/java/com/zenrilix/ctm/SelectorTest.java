@@ -50,6 +50,10 @@ public class SelectorTest extends AppTestBase {
         drawOrErase(1);
         waitFor(() -> map().getPolylines().size() == layers);
         assertTrue(panel().contains("Pintar ruta"));
+
+        StopPanelTest.offline(app());
+        panelViews(R.id.bt_pintar).get(1).performClick();
+        assertEquals("Error de conexión", toast());
     }
 
     /** S8: a route whose first segment can't be had draws the rest, and erases without failing. */

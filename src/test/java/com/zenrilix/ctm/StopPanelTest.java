@@ -133,6 +133,14 @@ public class StopPanelTest extends AppTestBase {
         }
         assertEquals("halfway from Sol to Tirso de Molina", 40.4146, vehicle.getPosition().latitude, 1e-6);
 
+        click(R.id.boton_home);
+        openStop("5_306", 40.4210, -3.7210);
+        int before = map().getPolylines().size();
+        panelViews(R.id.bt_mapa).get(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        waitFor(() -> map().getPolylines().size() == before + 1);
+        assertEquals("S8: the segment that loaded", 2, map().getPolylines().get(map().getPolylines().size() - 1).getPoints().size());
+
         offline(app());
         panelViews(R.id.bt_mapa).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
