@@ -12,10 +12,6 @@ public class VisionConfiguration {
 	private boolean appLogo = false;
 	private int distanceUnit = 0;
 
-	public int getRadarPosition() {
-		return radarPosition;
-	}
-
 	public void setRadarPosition(int radarPosition) {
 		this.radarPosition = radarPosition;
 	}

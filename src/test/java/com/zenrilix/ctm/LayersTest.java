@@ -52,5 +52,6 @@ public class LayersTest extends AppTestBase {
         main.findViewById(3 + 4000).performClick();
         click(R.id.bt_guardar_config);
         waitFor(() -> drawn("Aparcabicis Sol"));
+        assertFalse(drawn("Fuente Sol"));
     }
 }

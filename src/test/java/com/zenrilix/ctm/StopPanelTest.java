@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.belsanex.arcore.VisionCore;
 import com.crtm.mitransporte.R;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.zenrilix.ctm.ar.MyModelManager;
@@ -79,6 +80,7 @@ public class StopPanelTest extends AppTestBase {
     /** S7: a stop whose mode was switched off since start shows the error and closes. */
     @Test
     public void stopOfAModeSwitchedOffCloses() {
+        SettingsTest.layersRefreshedLately(app());
         start();
         click(R.id.menu_configuracion);
         click(R.id.sw_metro);
@@ -121,11 +123,13 @@ public class StopPanelTest extends AppTestBase {
         server.setNow(today(10, 1));
         start();
         openStop("4_101", 40.4169, -3.7035);
+        int layers = map().getPolylines().size();
         panelViews(R.id.bt_mapa).get(0).performClick();
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         choose.getListView().performItemClick(null, 1, 1);
-        waitFor(() -> !map().getPolylines().isEmpty());
-        Polyline route = map().getPolylines().get(0);
+        waitFor(() -> map().getPolylines().size() == layers + 1);
+        Polyline route = map().getPolylines().get(layers);
+        assertEquals(new LatLng(40.4169, -3.7035), route.getPoints().get(0));
         assertEquals(4, route.getPoints().size());
         Marker vehicle = null;
         for (Marker m : map().getMarkers()) {

@@ -184,10 +184,6 @@ public class VisionARActivity extends Activity {
 		listLayer.setVisibility(layer == 1 ? View.VISIBLE : View.GONE);
 	}
 
-	public int getActualLayer() {
-		return actualLayer;
-	}
-
 	public void setMessage(String text) {
 		message.setText(text);
 	}

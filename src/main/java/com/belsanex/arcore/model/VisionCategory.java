@@ -9,10 +9,6 @@ public class VisionCategory {
 	private VisionImage selectedIcon;
 	private VisionImage noSelectedIcon;
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -25,16 +21,8 @@ public class VisionCategory {
 		this.icon = icon;
 	}
 
-	public VisionImage getSelectedIcon() {
-		return selectedIcon;
-	}
-
 	public void setSelectedIcon(VisionImage selectedIcon) {
 		this.selectedIcon = selectedIcon;
-	}
-
-	public VisionImage getNoSelectedIcon() {
-		return noSelectedIcon;
 	}
 
 	public void setNoSelectedIcon(VisionImage noSelectedIcon) {

@@ -12,10 +12,6 @@ public class VisionImage {
 	private String imageURL = "";
 	private Drawable image;
 
-	public String getImageURL() {
-		return imageURL;
-	}
-
 	public void setImageURL(String imageURL) {
 		this.imageURL = imageURL;
 		this.image = null;

@@ -29,11 +29,6 @@ public final class Marker {
         return options.snippet;
     }
 
-    /** Resource id of the icon, 0 for a bitmap icon or none. */
-    public int getIconResourceId() {
-        return options.icon == null ? 0 : options.icon.resourceId;
-    }
-
     public void showInfoWindow() {
         showInfoWindow.run();
     }

@@ -19,10 +19,6 @@ public final class Polyline {
         return options.points;
     }
 
-    public int getColor() {
-        return options.color;
-    }
-
     public void remove() {
         owner.remove(this);
     }
