@@ -23,6 +23,9 @@ public class AppStart extends AppTestBase {
         // the camera's first settled move draws the stops around it
         waitFor(() -> !stopMarkers().isEmpty());
         System.out.println("Main screen texts: " + screen());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) System.out.println("Dialog over it: " + texts(d.getWindow().getDecorView()));
+        }
         System.out.println("Map camera: " + map().getCameraPosition().target + " zoom " + map().getCameraPosition().zoom);
         System.out.println("Stop markers on the map: " + stopMarkers().size() + " of " + map().getMarkers().size() + " markers");
         try {
