@@ -13,7 +13,6 @@ import com.zenrilix.ctm.utils.UpdateUtils;
 import com.zenrilix.ctm.ws.ConfigAppKmlsResponse;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
