@@ -19,6 +19,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void mainScreen() throws Exception {
         System.out.println("Stand-in web service: " + server.url());
+        neverChecked(APP_DATA, KML_DATA);
         start();
         // the camera's first settled move draws the stops around it
         waitFor(() -> !stopMarkers().isEmpty());

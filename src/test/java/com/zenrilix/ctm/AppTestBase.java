@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,12 +78,25 @@ public abstract class AppTestBase {
         Field singleton = KeyStoreController.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        // The device checked for new data and map layers lately; neverChecked undoes it.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong(APP_DATA, System.currentTimeMillis())
+                .putLong(KML_DATA, System.currentTimeMillis()).commit();
+    }
+
+    protected static final String APP_DATA = "update.appdata.date.value", KML_DATA = "update.kmldata.date.value";
+
+    /** The device never checked for new data (APP_DATA) or map layers (KML_DATA): the start checks. */
+    protected void neverChecked(String... keys) {
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+        for (String key : keys) prefs.remove(key);
+        prefs.commit();
     }
 
     @After
-    public void stopRoutes() {
-        // The vehicle refresh thread of a drawn route stops when its panel closes.
+    public void closeTheApp() {
+        // Back closes an open panel, which also stops a drawn route's vehicle refresh.
         if (main != null && !main.isFinishing()) {
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             main.finish();
         }
     }

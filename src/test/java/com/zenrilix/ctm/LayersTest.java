@@ -32,6 +32,7 @@ public class LayersTest extends AppTestBase {
     /** J22 with S10: changed and new layers are fetched and stored; a removed one leaves the store, the map and Settings. */
     @Test
     public void layersRefreshInTheBackground() throws Exception {
+        neverChecked(KML_DATA);
         start();
         waitFor(() -> UpdateUtils.getKmlDataUpdateDate(app()) != 0);
         List<String> ids = new ArrayList<>();

@@ -18,7 +18,6 @@ public class PanelsTest extends AppTestBase {
 
     private List<String> titles(boolean spanish) {
         app().getSharedPreferences("config", 0).edit().putBoolean("primera", false).putBoolean("idioma", spanish).commit();
-        SettingsTest.layersRefreshedLately(app());
         start();
         List<String> titles = new ArrayList<>();
         for (int menu : MENU) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -19,12 +18,6 @@ import org.junit.Test;
 
 public class SettingsTest extends AppTestBase {
 
-    /** The extra layers were refreshed lately, so the bundled ones stay. */
-    static void layersRefreshedLately(android.content.Context ctx) {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putLong("update.kmldata.date.value", System.currentTimeMillis()).commit();
-    }
-
     private boolean drawn(String title) {
         for (Marker m : map().getMarkers()) {
             if (title.equals(m.getTitle())) return true;
@@ -35,7 +28,6 @@ public class SettingsTest extends AppTestBase {
     /** J20: modes, sales points, layers, language and AR points are saved, and the app follows them. */
     @Test
     public void savedSettingsAreFollowed() {
-        layersRefreshedLately(app());
         start();
         waitFor(() -> markerOf("4_101") != null && drawn("Fuente Sol"));
         click(R.id.menu_configuracion);
@@ -66,7 +58,6 @@ public class SettingsTest extends AppTestBase {
     /** J20: leaving without saving keeps the settings as they were. */
     @Test
     public void homeDiscardsChanges() {
-        layersRefreshedLately(app());
         start();
         click(R.id.menu_configuracion);
         click(R.id.sw_metro);

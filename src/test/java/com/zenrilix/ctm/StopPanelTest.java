@@ -80,7 +80,6 @@ public class StopPanelTest extends AppTestBase {
     /** S7: a stop whose mode was switched off since start shows the error and closes. */
     @Test
     public void stopOfAModeSwitchedOffCloses() {
-        SettingsTest.layersRefreshedLately(app());
         start();
         click(R.id.menu_configuracion);
         click(R.id.sw_metro);

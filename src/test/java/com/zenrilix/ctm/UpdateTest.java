@@ -39,7 +39,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void updateOfferedAtStart() {
         freeSpace();
-        SettingsTest.layersRefreshedLately(app());
+        neverChecked(APP_DATA);
         start();
         waitFor(() -> updateDialog() != null);
         assertTrue(texts(updateDialog().getWindow().getDecorView()).contains("Hay nuevos datos de horarios"));
@@ -59,7 +59,7 @@ public class UpdateTest extends AppTestBase {
     /** J21: from Settings, without room first, then with it; a new start reads the stored update. */
     @Test
     public void updateFromSettings() {
-        SettingsTest.layersRefreshedLately(app());
+        neverChecked(APP_DATA);
         start();
         waitFor(() -> updateDialog() != null);
         updateDialog().findViewById(R.id.cancelar).performClick();
