@@ -494,6 +494,11 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                         lines.add(line);
                 }
             }
+            // The lines are the model's shared objects: a new panel starts with every group closed.
+            for (Line line : lines) {
+                line.ruta = false;
+                line.incidencias = false;
+            }
 
 
         } catch (Exception e) {

@@ -114,6 +114,13 @@ public class StopPanelTest extends AppTestBase {
         panelViews(R.id.bt_incidencia).get(1).performClick();
         idle();
         assertTrue(panel().contains("Sin incidencias"));
+
+        // A panel opened after another starts with every group closed: one tap opens it.
+        click(R.id.boton_home);
+        openStop("4_101", 40.4169, -3.7035);
+        panelViews(R.id.bt_incidencia).get(0).performClick();
+        idle();
+        assertTrue(panel().contains("Estación de Antón Martín cerrada por obras"));
     }
 
     /** J10: the route and the live vehicles of a line's itinerary; offline, an error. */
