@@ -78,6 +78,13 @@ public class FavouritesTest extends AppTestBase {
         click(R.id.boton_editar);
         assertEquals(Arrays.asList("6_201", "5_302", "4_105"), savedFavourites());
         assertTrue("the deleted stop's alarm went too", main.mAlarmsDataSource.getAlarms().isEmpty());
+
+        // A later edit left without "Guardar" is thrown away.
+        click(R.id.boton_editar);
+        row(R.id.eliminar, 0);
+        click(R.id.boton_home);
+        click(R.id.menu_favoritos);
+        assertTrue(panel().contains("302 - Atocha"));
     }
 
     /** S6: a stop's alarms are listed while a mode that was off at start-up has no stops loaded. */

@@ -1781,7 +1781,7 @@ public class MyModelManager extends VisionModelManager {
 		return (List<String>) ((ArrayList<String>)favoritos).clone();
 	}
 	public void setFavoritos(List<String> favoritos,Context ctx) {
-		this.favoritos = favoritos;
+		this.favoritos = new ArrayList<String>(favoritos);
 		saveFavoritos(ctx);
 	}
 	
