@@ -8,6 +8,7 @@ import com.crtm.mitransporte.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.zenrilix.ctm.model.ConfigAppKml;
 import com.zenrilix.ctm.utils.UpdateUtils;
 import com.zenrilix.ctm.ws.ConfigAppKmlsResponse;
@@ -29,6 +30,14 @@ public class LayersTest extends AppTestBase {
         return false;
     }
 
+    private int linesFrom(double lat, double lon) {
+        int n = 0;
+        for (Polyline p : map().getPolylines()) {
+            if (p.getPoints().get(0).equals(new LatLng(lat, lon))) n++;
+        }
+        return n;
+    }
+
     /** J22 with S10: changed and new layers are fetched and stored; a removed one leaves the store, the map and Settings. */
     @Test
     public void layersRefreshInTheBackground() throws Exception {
@@ -45,6 +54,10 @@ public class LayersTest extends AppTestBase {
 
         map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4168, -3.7035), 16));
         waitFor(() -> !drawn("Fuente Sol"));
+        // The changed layer is read again: its new line is drawn, and the old copy has left the map.
+        map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4168, -3.7035), 15));
+        waitFor(() -> linesFrom(40.415, -3.693) == 1);
+        assertEquals(1, linesFrom(40.424, -3.712));
         click(R.id.menu_configuracion);
         assertTrue(panel().containsAll(Arrays.asList("Carril bici", "Aparcabicis")));
         assertFalse(panel().contains("Fuentes"));

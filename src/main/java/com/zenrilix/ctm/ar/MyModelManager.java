@@ -411,7 +411,7 @@ public class MyModelManager extends VisionModelManager {
 
     /**
      * On first load, every active KML is read. Later calls diff against memory: an entry now
-     * inactive is removed, and an active one not in memory is read.
+     * inactive, or older than the stored one, is removed, and an active one not in memory is read.
      */
     private void loadDataForKmlsInConfigOtherCategories(Context ctx, boolean isFirstLoad) {
         final ConfigAppKmlsResponse savedConfig = ConfigAppKmlsResponse.readConfigAppKmls(ctx);
@@ -423,13 +423,16 @@ public class MyModelManager extends VisionModelManager {
                     }
                 } else {
                     boolean encontrado = false;
-                    int positionToDelete = -1;
-                    for(int i = 0; i < listKmlOtherCategoriesData.size(); i ++) {
+                    // Scanned from the end, so removing an entry doesn't shift those still to scan.
+                    for(int i = listKmlOtherCategoriesData.size() - 1; i >= 0; i --) {
                         final ConfigAppKmlInMap kmlInMemoryMapData = listKmlOtherCategoriesData.get(i);
                         if (kmlInMemoryMapData.getId().equals(kmlData.getId())) {
-                            encontrado = true;
-                            if (!kmlData.isActive()) {
-                                positionToDelete = i;
+                            // A stored copy newer than the one in memory leaves the map like an
+                            // inactive one, and is read again below.
+                            boolean actualizado = kmlData.getUpdateDate().getTime() > kmlInMemoryMapData.getUpdateDate().getTime();
+                            encontrado = !actualizado;
+                            if (!kmlData.isActive() || actualizado) {
+                                listKmlOtherCategoriesData.remove(i);
                                 if (kmlInMemoryMapData.isTypeLine()) {
                                     // Cleanup is posted to the main looper's thread, so it runs
                                     // later, after the entry has already been taken out of the
@@ -450,11 +453,6 @@ public class MyModelManager extends VisionModelManager {
                                 }
                             }
                         }
-                    }
-
-                    // The index is removed after the loop so positions don't shift while scanning.
-                    if (positionToDelete != -1) {
-                        listKmlOtherCategoriesData.remove(positionToDelete);
                     }
                     if (!encontrado && kmlData.isActive()) {
                         readKmlOtherCategoryAndLoadInMemory(ctx, kmlData);

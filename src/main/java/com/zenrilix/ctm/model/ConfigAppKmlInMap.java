@@ -36,6 +36,7 @@ import com.zenrilix.ctm.ws.WebServices;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,7 @@ public class ConfigAppKmlInMap {
     private Boolean pintado;
     private float zoom;
     private boolean typeLine;
+    private Date updateDate;
 
     //Map info
     private List<LatLng> pois;
@@ -93,6 +95,7 @@ public class ConfigAppKmlInMap {
         mMultipleColorsList = new ArrayList<>();
 
         id = kmlData.getId();
+        updateDate = kmlData.getUpdateDate();
 
         Document completeDoc = (Document) parsedKml.getFeature();
 
@@ -335,6 +338,10 @@ public class ConfigAppKmlInMap {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public Date getUpdateDate() {
+        return updateDate;
     }
 
     public int getColor() {
