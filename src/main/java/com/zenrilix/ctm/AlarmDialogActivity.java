@@ -100,6 +100,10 @@ public class AlarmDialogActivity extends Activity {
 				mStop = ((MyModelManager) VisionCore.core.model).findStopByCod(codStop);
 				mLine = ((MyModelManager) VisionCore.core.model).findLineByCod(mStop, mCodLine);
 				mMessage = Language.getString("alarmas.notificacion").replace("[linea]", mLine.getDescription());
+			} else {
+				// Without a stop code nothing of the previous alarm is carried over.
+				mStop = null;
+				mMessage = "";
 			}
 			
 			enqueueDialog(AlarmDialogActivity.this, mMessage, mStop, mCodLine);

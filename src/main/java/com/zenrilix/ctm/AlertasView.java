@@ -210,6 +210,9 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 
 	        TextView line = (TextView) convertView.findViewById(R.id.line);
 	        ImageView logo = (ImageView) convertView.findViewById(R.id.logo);
+	        // A recycled view starts as the inflated one: no line text and no logo.
+	        line.setText("");
+	        logo.setVisibility(View.GONE);
 	        //cargamos linea
 	        int mode=0;
 	        for(int i=0;i<modes.size();i++)
@@ -226,8 +229,7 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 	        	}
 	        }
 	        	
-	        // With no matching line, text and logo are not set, so a recycled view keeps whatever
-	        // it showed before.
+	        // With no matching line, text and logo stay cleared.
 	        if(l!=null){
 		        // The switch is on the mode's index in modes, not on its code. Indices 1, 4 and 5
 		        // use fixed icons. The others look up a drawable named "icon_" plus the lowercased
@@ -236,8 +238,8 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 				case 0:
 					line.setText(l.getDescription());
 					int id = ctx.getResources().getIdentifier("icon_"+l.getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
-			   		// getIdentifier returns 0 when there is no such drawable, and then the logo is
-			   		// left as it was.
+			   		// getIdentifier returns 0 when there is no such drawable, and then the logo stays
+			   		// hidden.
 			   		if(id>0){
 			   			logo.setBackgroundResource(id);
 			   			logo.setVisibility(View.VISIBLE);

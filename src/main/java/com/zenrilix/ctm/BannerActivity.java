@@ -63,6 +63,8 @@ public class BannerActivity extends Activity {
 					MainActivity.mCodLine = mCodLine;
 				}
 				finish();	
+				// The task runs once, so its timer thread is let go.
+				t.cancel();
 			}
 		}, SplashActivity.visibleTime);
 	}

@@ -396,9 +396,10 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 		try {			 
 			
 			for(final ConfigAppKml savedKmlData : savedConfig.getConfigAppKmls()) {
+			  try {
 				
-				// A non-numeric id throws NumberFormatException, and the outer catch ends the
-				// whole loop. Rows already added stay, and later KMLs are not drawn.
+				// A non-numeric id throws NumberFormatException, and the catch below skips only
+				// that KML's row. Rows before and after it are drawn.
 				final int idOfRelativeKml = Integer.parseInt(savedKmlData.getId());
 				
 				final int idOfRelativeIconKml = Integer.parseInt(savedKmlData.getId()) + increment_for_kml_relative_icons;
@@ -547,6 +548,9 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 					relativeLayout.addView(imageSwitch);
 					 
 					layout_kmls.addView(relativeLayout);
+			  } catch (Exception ex) {
+				ex.printStackTrace();
+			  }
 			}
 			
 		} catch (Exception ex) {
@@ -598,15 +602,21 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 		((TextView)this.lay.findViewById(R.id.sel_other_categories)).setText(Language.getString("configuracion.selecciona_other_categories"));
 		
 		// Labels are found by KML id plus 3000, so this depends on drawKmlsOptions having created
-		// those rows.
+		// those rows. A KML whose row could not be drawn, such as one with a non-numeric id, has
+		// no label to change.
 		if (savedConfig.getConfigAppKmls() != null) {
 			for(ConfigAppKml savedKmlData : savedConfig.getConfigAppKmls()) {
 				
-				int idOfLabelKml = Integer.parseInt(savedKmlData.getId()) + increment_for_kml_labels;
+				int idOfLabelKml;
+				try {
+					idOfLabelKml = Integer.parseInt(savedKmlData.getId()) + increment_for_kml_labels;
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				
 				TextView title = (TextView) lay.findViewById(idOfLabelKml);
 				
-				changeLanguageOfKmlTitle(savedKmlData, title);
+				if (title != null) changeLanguageOfKmlTitle(savedKmlData, title);
 			}
 		}
 		

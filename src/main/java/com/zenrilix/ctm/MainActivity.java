@@ -654,6 +654,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 	
 	@Override
 	protected void onDestroy(){
+		// A drawn route's vehicle refresh thread ends with the activity.
+		removeRuta();
 		super.onDestroy();
 		// primeraVez is static, so a recreated activity takes the first-resume path again.
 		primeraVez = true;

@@ -485,13 +485,17 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
             }
 
             // An empty codLine keeps every line. Otherwise only lines whose code equals codLine
-            // exactly are kept.
+            // exactly are kept, each with its own mode index.
             if (codLine.isEmpty()) {
                 lines = auxLines;
             } else {
-                for (Line line : auxLines) {
-                    if (line.getCodLine().equals(codLine))
-                        lines.add(line);
+                List<Integer> auxModes = lineModes;
+                lineModes = new ArrayList<Integer>();
+                for (int i = 0; i < auxLines.size(); i++) {
+                    if (auxLines.get(i).getCodLine().equals(codLine)) {
+                        lines.add(auxLines.get(i));
+                        lineModes.add(auxModes.get(i));
+                    }
                 }
             }
             // The lines are the model's shared objects: a new panel starts with every group closed.

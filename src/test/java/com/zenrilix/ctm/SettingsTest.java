@@ -55,6 +55,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals(6, modes.getAdapter().getCount());
     }
 
+    /** J20: a stored layer whose id is not a number gets no row; the layers after it do. */
+    @Test
+    public void layerWithANonNumericId() {
+        start();
+        ConfigAppKmlsResponse stored = ConfigAppKmlsResponse.readConfigAppKmls(app());
+        stored.getConfigAppKmls().get(0).setId("bici");
+        ConfigAppKmlsResponse.saveConfigAppKmls(app(), stored);
+        click(R.id.menu_configuracion);
+        assertTrue(panel().contains("Fuentes"));
+        assertFalse(panel().contains("Carril bici"));
+    }
+
     /** J20: leaving without saving keeps the settings as they were. */
     @Test
     public void homeDiscardsChanges() {

@@ -85,5 +85,14 @@ public class StartTest extends AppTestBase {
         start(show);
         waitFor(() -> texts(main.findViewById(R.id.contentLayout)).contains("Ópera - Banco de España"));
         assertTrue(texts(main.findViewById(R.id.contentLayout)).contains("105 - Ópera"));
+
+        // A line of another mode than the stop's own shows that mode's icon.
+        main.finish();
+        VisionCore.core = null;
+        show.putExtra(SplashActivity.EXTRA_COD_STOP, "8_505");
+        show.putExtra(SplashActivity.EXTRA_COD_LINE, "U1A");
+        start(show);
+        waitFor(() -> panelViews(R.id.cat).size() == 1);
+        assertEquals(R.drawable.icon_interurbano_otro_municipio, shadowOf(panelViews(R.id.cat).get(0).getBackground()).getCreatedFromResId());
     }
 }

@@ -114,9 +114,11 @@ public class AlarmAdapter extends BaseAdapter {
             }
 
             // getIdentifier returns 0 when no drawable has that name, and then the logo background
-            // is left as it was.
+            // is cleared, so a recycled row does not keep the previous alarm's icon.
             if (res > 0) {
                 holder.mImageViewLogo.setBackgroundResource(res);
+            } else {
+                holder.mImageViewLogo.setBackgroundResource(0);
             }
             holder.mTextViewLine.setText(lineName);
             holder.mTextViewAlarmDate.setText(getDateString(position));

@@ -80,11 +80,13 @@ public class LinesSpinnerAdapter extends BaseAdapter {
                 break;
         }
 
-        // getIdentifier returns 0 for a missing drawable. In that case the icon's visibility and
-        // background are left as they were.
+        // getIdentifier returns 0 for a missing drawable. In that case the icon is hidden, so a
+        // recycled row does not keep the previous line's icon.
         if (res > 0) {
             icon.setBackgroundResource(res);
             icon.setVisibility(View.VISIBLE);
+        } else {
+            icon.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -18,12 +18,13 @@ import com.crtm.mitransporte.R;
  */
 public class CRTMImageButton extends LinearLayout {
 	/**
-	 * The TypedArray indices in the constructor follow this order: 0 is text, 1 is background.
-	 * Reordering entries means changing getString(0) and getDrawable(1).
+	 * The TypedArray indices in the constructor follow this order: 0 is background, 1 is text.
+	 * The ids must stay in ascending order, as obtainStyledAttributes requires; reordering entries
+	 * means changing getDrawable(0) and getString(1).
 	 */
 	private int []						mAttributesIdArray={
-			android.R.attr.text,
-			android.R.attr.background
+			android.R.attr.background,
+			android.R.attr.text
 	};
 	private TextView					mTextView;
  	private ImageView					mImageView;
@@ -41,10 +42,11 @@ public class CRTMImageButton extends LinearLayout {
 		mTextView = (TextView) mView.findViewById(R.id.textview_button_text);
 
 		// Text to display
-		mTextView.setText(a.getString(0));
+		mTextView.setText(a.getString(1));
 		
 		// Background style
-		mImageView.setImageDrawable(a.getDrawable(1));
+		mImageView.setImageDrawable(a.getDrawable(0));
+		a.recycle();
 
 	}	
 	
