@@ -122,6 +122,9 @@ public class Network {
                         if (code.startsWith("+")) {
                             if (snapshot) continue;
                             code = code.substring(1);
+                        } else if (code.startsWith("-")) {
+                            if (!snapshot) continue;
+                            code = code.substring(1);
                         }
                         it.stops.add(stops.get(code));
                     }

@@ -46,6 +46,19 @@ public class ArTest extends AppTestBase {
         waitFor(() -> panel().toString().contains(" - " + poi.getTitle()));
     }
 
+    /** J17: with fewer stops in the active modes than the points asked for, all of them are shown. */
+    @Test
+    public void fewerStopsThanPoints() {
+        app().getSharedPreferences("config", 0).edit().putBoolean("primera", false).putBoolean("cat_metro", false)
+                .putBoolean("cat_emt", false).putBoolean("cat_cercanias", false).putBoolean("cat_inter", false)
+                .putBoolean("cat_urbanos", false).commit();
+        setLocation(40.41685, -3.70355);
+        start();
+        click(R.id.menu_ra);
+        VisionARActivity screen = Robolectric.buildActivity(VisionARActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("4 paradas cercanas"));
+    }
+
     /** J17: without a location fix AR does not open. */
     @Test
     public void noLocationNoAr() {

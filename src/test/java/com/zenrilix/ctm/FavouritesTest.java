@@ -217,6 +217,23 @@ public class FavouritesTest extends AppTestBase {
         assertEquals("that line only", 1, panelViews(R.id.bt_ruta).size());
     }
 
+    /** J15: the dialog of a stop whose mode was switched off since start still names its line. */
+    @Test
+    public void alarmOfAModeSwitchedOff() {
+        start();
+        Alarm alarm = StopPanelTest.alarm("4_105");
+        main.mAlarmsDataSource.storeAlarm(alarm);
+        com.zenrilix.ctm.utils.AlarmUtils.setAlarm(main, alarm);
+        click(R.id.menu_configuracion);
+        click(R.id.sw_metro);
+        click(R.id.bt_guardar_config);
+        waitFor(() -> "Configuración guardada".equals(toast()));
+        alarmManager().fireAlarm(alarmManager().peekNextScheduledAlarm());
+        idle();
+        Robolectric.buildActivity(AlarmDialogActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        assertEquals("Es la hora de tu Ópera - Banco de España", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** J15: otherwise a notification, whose tap opens the stop through the splash. */
     @Test
     public void alarmGoesOffAsANotification() {

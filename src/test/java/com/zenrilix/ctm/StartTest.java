@@ -17,6 +17,8 @@ import com.zenrilix.ctm.ar.MyModelManager;
 import com.zenrilix.ctm.model.Mode;
 import com.zenrilix.ctm.utils.Language;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +42,17 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList("4", "6", "5", "10", "8", "9"), Arrays.asList(codes));
         assertNotNull(main.findViewById(R.id.menu));
         waitFor(() -> !stopMarkers().isEmpty());
+    }
+
+    /** J1: stored data files that can't be read leave the bundled copies to read. */
+    @Test
+    public void unreadableStoredDataFallsBackToTheBundledCopy() throws Exception {
+        Files.write(new File(app().getFilesDir(), "modes.dat").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(app().getFilesDir(), "stops_6.dat").toPath(), new byte[] {1, 2, 3});
+        start();
+        List<Mode> modes = ((MyModelManager) VisionCore.core.model).modes;
+        assertEquals(6, modes.size());
+        assertEquals(8, modes.get(1).getPois().size());
     }
 
     /** J2: the help popup shows on the first run only, and the device's language stays (S1). */

@@ -47,6 +47,8 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> "Datos actualizados".equals(toast()));
         assertNotNull(stop("6_209"));
         assertTrue(new File(app().getFilesDir(), "stops_6.dat").exists());
+        // Line 450 left Moncloa, which line 441 (not changed) still serves.
+        assertEquals(java.util.Arrays.asList("I441"), stop("8_501").getCodLines());
         openStop("6_209", 40.4100, -3.7000);
         assertTrue(panel().contains("209 - Lavapiés Norte"));
 
@@ -56,9 +58,10 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> "Los datos ya están actualizados".equals(toast()));
     }
 
-    /** J21: from Settings, without room first, then with it; a new start reads the stored update. */
+    /** J21: from Settings, without room first, then with it, while the municipal lines are on without the interurban ones; a new start reads the stored update. */
     @Test
     public void updateFromSettings() {
+        app().getSharedPreferences("config", 0).edit().putBoolean("primera", false).putBoolean("cat_inter", false).commit();
         neverChecked(APP_DATA);
         start();
         waitFor(() -> updateDialog() != null);

@@ -42,6 +42,7 @@ import java.io.ObjectOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -176,8 +177,8 @@ public class MyModelManager extends VisionModelManager {
 			path=ctx.getExternalFilesDir(null).getAbsolutePath()+"/"+fileName.toLowerCase()+".dat";
 		}
 		
-		// A file in storage wins over the bundled raw resource. getIdentifier returns 0 when no
-		// resource has that name.
+		// A file in storage wins over the bundled raw resource, which is read when the file is
+		// missing or can't be read. getIdentifier returns 0 when no resource has that name.
 		if ((new File(path)).exists()) {
 			try {
 				FileInputStream saveFile = new FileInputStream(path);
@@ -187,7 +188,8 @@ public class MyModelManager extends VisionModelManager {
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
-		} else {
+		}
+		if (modes == null) {
 			
 			int id = ctx.getResources().getIdentifier(fileName.toLowerCase(), "raw", ctx.getPackageName());
 			if (id > 0) {
@@ -262,7 +264,9 @@ public class MyModelManager extends VisionModelManager {
 						Log.i("CTM:lineas","Error cargando la línea de memoria interna: "+path);
 						exc.printStackTrace();
 					}
-				} else {
+				}
+				// A stored file that can't be read leaves the bundled copy to read.
+				if (lines == null) {
 					int id = ctx.getResources().getIdentifier(fileName.toLowerCase(), "raw", ctx.getPackageName());
 					if (id > 0) {
 						try {
@@ -335,7 +339,9 @@ public class MyModelManager extends VisionModelManager {
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
-				} else {
+				}
+				// A stored file that can't be read leaves the bundled copy to read.
+				if (stops == null) {
 					int id = ctx.getResources().getIdentifier(fileName.toLowerCase(), "raw", ctx.getPackageName());
 					if (id > 0) {
 						try {
@@ -347,6 +353,8 @@ public class MyModelManager extends VisionModelManager {
 						}
 					}
 				}
+				// With no copy to read, the mode has no stops.
+				if (stops == null) stops = new ArrayList<Stop>();
 				modes.get(i).setPois(stops);
 				Log.i("CTM:lineas",stops.size()+" paradas en "+modes.get(i).getName());
 				par=par+stops.size();
@@ -863,10 +871,12 @@ public class MyModelManager extends VisionModelManager {
                             boolean removeFromFinalDeleteList = false;
                             for (String codLineInStopForDelete : stopMarkForDelete.getCodLines()) {
                                 //check if some of these codlines is a line that has been updated, but the stop is still exists
+                                // Lines of the response that were not refetched have no stops, and
+                                // count as not updated.
                                 boolean isThisCodLineUpdated = false;
                                 modifiedLinesCheck:
                                 for (Line updatedLine : changed) {
-                                    if (codLineInStopForDelete.equalsIgnoreCase(updatedLine.getCodLine())) {
+                                    if (codLineInStopForDelete.equalsIgnoreCase(updatedLine.getCodLine()) && updatedLine.getStops() != null) {
                                         isThisCodLineUpdated = true;
                                         for (Stop updatedStop : updatedLine.getStops()) {
                                             if (updatedStop.getCodStop().equalsIgnoreCase(stopMarkForDelete.getCodStop())) {
@@ -917,10 +927,10 @@ public class MyModelManager extends VisionModelManager {
                                 while(codLinesIterator.hasNext()) {
                                     String actualCodLine = codLinesIterator.next();
                                     // The value is the " - "-joined text built in updateLine, for
-                                    // example "L1 - L3 - ". Membership is tested as a substring of
-                                    // that text.
+                                    // example "L1 - L3 - ". Membership is tested against its whole
+                                    // codes, so "L1" does not match "L10".
                                     String codLinesToDelete = listCodLinesForStopToDelete.get(stopToReplace.getCodStop());
-                                    if (codLinesToDelete.contains(actualCodLine)){
+                                    if (Arrays.asList(codLinesToDelete.split(" - ")).contains(actualCodLine)){
                                         codLinesIterator.remove();
                                     }
                                 }
@@ -1163,8 +1173,9 @@ public class MyModelManager extends VisionModelManager {
 
 		Log.i("CTM:Total Muni",muni.size()+" paradas");
 		
-		// i-- rechecks the slot that a removal shifted into.
-		for(int i=0;i<muni.size();i++) {
+		// i-- rechecks the slot that a removal shifted into. With INTERURBANOS off its stops are
+		// not in memory, and there is nothing to filter against.
+		for(int i=0;i<muni.size() && inter != null;i++) {
 			for(int j=0;j<inter.size();j++) {
 				if(muni.get(i).getCodStop().equals(inter.get(j).getCodStop())) {
 					muni.remove(i);
@@ -1665,12 +1676,18 @@ public class MyModelManager extends VisionModelManager {
 	
 	/**
 	 * Collects stops of active modes within a radius that starts at 2000 m and doubles each pass
-	 * (2000, 4000, 8000 ...) until at least Configuration.maxCorePoints are found.
+	 * (2000, 4000, 8000 ...) until at least Configuration.maxCorePoints are found, or every stop
+	 * of the active modes when they hold fewer.
 	 */
 	private void generateNearPois() {
 		VisionCore.core.model.getLocation();
 		List<VisionGeoPoi> newPois = new ArrayList<VisionGeoPoi>();
 		int limite = Configuration.maxCorePoints;
+		int total = 0;
+		for (Mode mode : modes) {
+			if (mode.activo) total += mode.getPois().size();
+		}
+		limite = Math.min(limite, total);
 		int radio = 2000;
 		while(newPois.size() < limite) {
 			newPois = new ArrayList<VisionGeoPoi>();
@@ -1840,8 +1857,9 @@ public class MyModelManager extends VisionModelManager {
     }
     
     /**
-     * The stop's home mode is the first active mode holding its code. Lines from that mode come
-     * first, then lines with the same codes from other modes that have lines loaded.
+     * The stop's home mode is the first active mode holding its code, or else its own mode. Lines
+     * from that mode come first, then lines with the same codes from other modes that have lines
+     * loaded.
      */
     public List<Line> findLinesByStop(Stop stop) {
     	int mode=-1;
@@ -1858,6 +1876,10 @@ public class MyModelManager extends VisionModelManager {
     				break;
     			}
     		}
+    	}
+    	// A stop of a mode switched off since start: that mode's lines stay in memory.
+    	for(int i=0;mode<0 && i<modes.size();i++) {
+    		if(modes.get(i).getCode().equals(stop.getCodMode())) mode=i;
     	}
     	
     	List<Line> todas = modes.get(mode).getLines();
