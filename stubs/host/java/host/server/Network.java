@@ -59,7 +59,7 @@ public class Network {
     public static class Layer {
         public String id, nameEs, nameEn, descriptionEs, descriptionEn, updateDate, style;
         public boolean active;
-        /** Each place: name, description, and its points as {lon, lat}. */
+        /** Each place: name, description, and its segments of points as {lon, lat}. */
         public final List<Object[]> places = new ArrayList<>();
     }
 
@@ -172,12 +172,16 @@ public class Network {
                         if (snapshot) break;
                         name = name.substring(1);
                     }
-                    List<double[]> points = new ArrayList<>();
-                    for (String p : f[4].split(" ")) {
-                        String[] ll = p.split(",");
-                        points.add(new double[] {Double.parseDouble(ll[0]), Double.parseDouble(ll[1])});
+                    List<List<double[]>> segments = new ArrayList<>();
+                    for (String segment : f[4].split(";")) {
+                        List<double[]> points = new ArrayList<>();
+                        for (String p : segment.split(" ")) {
+                            String[] ll = p.split(",");
+                            points.add(new double[] {Double.parseDouble(ll[0]), Double.parseDouble(ll[1])});
+                        }
+                        segments.add(points);
                     }
-                    layerById.get(f[1]).places.add(new Object[] {name, f[3], points});
+                    layerById.get(f[1]).places.add(new Object[] {name, f[3], segments});
                     break;
                 default:
                     throw new IOException("Unknown row: " + row);
@@ -280,15 +284,20 @@ public class Network {
         kml.append("<Folder>");
         for (Object[] place : layer.places) {
             @SuppressWarnings("unchecked")
-            List<double[]> points = (List<double[]>) place[2];
+            List<List<double[]>> segments = (List<List<double[]>>) place[2];
             kml.append("<Placemark><name>").append(Xml.escape((String) place[0])).append("</name><description><![CDATA[")
                     .append(place[1]).append("]]></description><styleUrl>").append(styleUrl).append("</styleUrl>");
-            StringBuilder coords = new StringBuilder();
-            for (double[] p : points) coords.append(p[0]).append(',').append(p[1]).append(",0 ");
-            kml.append(points.size() == 1 ? "<Point><coordinates>" : "<LineString><coordinates>")
-                    .append(coords.toString().trim())
-                    .append(points.size() == 1 ? "</coordinates></Point>" : "</coordinates></LineString>")
-                    .append("</Placemark>");
+            // a place of several segments is a MultiGeometry of lines
+            if (segments.size() > 1) kml.append("<MultiGeometry>");
+            for (List<double[]> points : segments) {
+                StringBuilder coords = new StringBuilder();
+                for (double[] p : points) coords.append(p[0]).append(',').append(p[1]).append(",0 ");
+                kml.append(points.size() == 1 ? "<Point><coordinates>" : "<LineString><coordinates>")
+                        .append(coords.toString().trim())
+                        .append(points.size() == 1 ? "</coordinates></Point>" : "</coordinates></LineString>");
+            }
+            if (segments.size() > 1) kml.append("</MultiGeometry>");
+            kml.append("</Placemark>");
         }
         kml.append("</Folder></Document></kml>");
         return zip(kml.toString(), line ? null : new Object[] {"files/icon_" + layer.id + ".png", icon(layer)});

@@ -1,7 +1,7 @@
 package host.server;
 
 /**
- * Compact XML, with no whitespace between tags, as the app's SAX handlers need.
+ * Compact XML, with no whitespace between tags.
  */
 class Xml {
     private final StringBuilder out = new StringBuilder();

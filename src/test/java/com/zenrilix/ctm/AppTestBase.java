@@ -63,6 +63,7 @@ public abstract class AppTestBase {
             server = new StandInServer(WebServices.privateKey);
         }
         server.setNow(null);
+        server.setIndented(false);
         WebServices.server = server.url();
         // Process-wide state of the app, which a new process would start without.
         VisionCore.core = null;

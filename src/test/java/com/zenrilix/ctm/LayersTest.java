@@ -58,6 +58,11 @@ public class LayersTest extends AppTestBase {
         map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4168, -3.7035), 15));
         waitFor(() -> linesFrom(40.415, -3.693) == 1);
         assertEquals(1, linesFrom(40.424, -3.712));
+        // Its lines (one of them in a MultiGeometry) are red: KML colours are alpha, blue, green, red.
+        for (Polyline p : map().getPolylines()) {
+            LatLng first = p.getPoints().get(0);
+            if (first.equals(new LatLng(40.415, -3.693)) || first.equals(new LatLng(40.424, -3.712))) assertEquals(0xffcc0000, p.getColor());
+        }
         click(R.id.menu_configuracion);
         assertTrue(panel().containsAll(Arrays.asList("Carril bici", "Aparcabicis")));
         assertFalse(panel().contains("Fuentes"));

@@ -11,6 +11,9 @@ import android.widget.Spinner;
 
 import com.crtm.mitransporte.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class SearchTest extends AppTestBase {
@@ -75,7 +78,9 @@ public class SearchTest extends AppTestBase {
 
     /** J7: mode, line, itinerary and stop pick a stop; nothing chosen, a toast. */
     @Test
-    public void stopByModeLineItinerary() {
+    public void stopByModeLineItinerary() throws Exception {
+        // A stored itinerary file that can't be read gives way to the bundled copy.
+        Files.write(new File(app().getFilesDir(), "line_iti_l3.dat").toPath(), new byte[] {1, 2, 3});
         openSearch();
         Spinner lines = main.findViewById(R.id.spinner2);
         assertTrue(!lines.isEnabled());

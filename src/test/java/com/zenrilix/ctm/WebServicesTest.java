@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenrilix.ctm.model.Line;
 import com.zenrilix.ctm.model.LineItinerary;
 import com.zenrilix.ctm.model.Time;
+import com.zenrilix.ctm.model.TimePlanning;
 import com.zenrilix.ctm.model.VehicleLocation;
 import com.zenrilix.ctm.ws.KmlResponse;
 import com.zenrilix.ctm.ws.StopTimesResponse;
@@ -48,6 +49,15 @@ public class WebServicesTest extends AppTestBase {
         assertTrue(WebServices.getLinesWithDateForCheckUpdate("4", null, null, null, appDefault).getLines().isEmpty());
         assertTrue(WebServices.getLinesWithDateForCheckUpdate("6", null, null, null, new Date()).getLines().isEmpty());
         assertEquals(6, WebServices.getMode(null).getModes().size());
+    }
+
+    /** Answers with line breaks and indentation between the tags give the same values. */
+    @Test
+    public void indentedAnswers() {
+        server.setIndented(true);
+        assertEquals(Arrays.asList("L1", "L2", "L3"), codes(WebServices.getLines("4", null, null, null).getLines()));
+        TimePlanning planning = WebServices.getTimePlanning("6_201").getTimes().get(0);
+        assertEquals(Arrays.asList("E003", "07:00", "23:00"), Arrays.asList(planning.getCodLine(), planning.getStartService(), planning.getEndService()));
     }
 
     /** Two stops get their own arrivals, from the timetable at the service's time; an unknown one, none. */

@@ -3,11 +3,12 @@ package com.zenrilix.ctm.model;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * Clase modelo de un banner.
  */
-public class Banner {
+public class Banner implements Serializable {
     /**
      * URL del banner
      */

@@ -200,6 +200,7 @@ public class ConfigAppKml implements Serializable {
                     Util.saveInputStreamToFilePath(zip.getInputStream(zipEntry), iconFilePath);
                 }
             }
+            zip.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -179,9 +179,8 @@ public class ConfigAppKmlInMap {
 
             setTypeLine(true);
             setZoom(11.5f);
-            // Color.parseColor reads the eight hex digits as AARRGGBB. A malformed value throws
-            // IllegalArgumentException out of the constructor.
-            setColor(Color.parseColor("#" + linestyle.getLineStyle().getColor()));
+            // A malformed value throws IllegalArgumentException out of the constructor.
+            setColor(parseKmlColor(linestyle.getLineStyle().getColor()));
         } else {
             // Caso NORMAL
             this.setTypeLine(false);
@@ -279,7 +278,7 @@ public class ConfigAppKmlInMap {
                     //Es una linea
                     List<Geometry> listMultiGeometry = ((MultiGeometry) geometry.get(0)).getGeometryList();
                     // Only the first LineString inside the MultiGeometry is used, and these lines
-                    // add no entry to mMultipleColorsList.
+                    // take the document's colour in mMultipleColorsList.
                     List<Coordinate> coordinates = ((LineString) listMultiGeometry.get(0)).getCoordinates().getList();
 
                     ArrayList<LatLng> pointsForLine = new ArrayList<LatLng>();
@@ -288,6 +287,7 @@ public class ConfigAppKmlInMap {
                     }
 
                     linePoints.add(pointsForLine);
+                    mMultipleColorsList.add(getColor());
                 } else if (geometry.get(0) instanceof LineString) {
                     // A bare LineString takes its color from a chain of lookups, e.g. styleUrl
                     // "#m1" -> mStyleMap "m1" -> first pair's styleUrl "#s1" -> mStyles "s1" ->
@@ -297,9 +297,9 @@ public class ConfigAppKmlInMap {
                     String url = ((Pair) mStyleMap.get(styleUrl).getPairList().get(0)).getStyleUrl();
                     url = url.replace("#", "");
                     Style lineStyle = mStyles.get(url);
-                    // One color is added per LineString, in the same order as linePoints, so
-                    // drawPolylines can pair line x with color x.
-                    mMultipleColorsList.add(Color.parseColor("#" + lineStyle.getLineStyle().getColor()));
+                    // One color is added per line, with its points, in the same order as
+                    // linePoints, so drawPolylines can pair line x with color x.
+                    int lineColor = parseKmlColor(lineStyle.getLineStyle().getColor());
 
                     List<Coordinate> coordinates = ((LineString) geometry.get(0)).getCoordinates().getList();
                     ArrayList<LatLng> pointsForLine = new ArrayList<LatLng>();
@@ -308,6 +308,7 @@ public class ConfigAppKmlInMap {
                     }
 
                     linePoints.add(pointsForLine);
+                    mMultipleColorsList.add(lineColor);
                 } else {
                     continue;
                 }
@@ -316,6 +317,15 @@ public class ConfigAppKmlInMap {
             }
         }
         this.activo = kmlData.isActive();
+    }
+
+    /**
+     * KML writes a colour as eight hex digits in the order alpha, blue, green, red, while
+     * Color.parseColor reads alpha, red, green, blue.
+     */
+    private static int parseKmlColor(String aabbggrr) {
+        return Color.parseColor("#" + aabbggrr.substring(0, 2) + aabbggrr.substring(6, 8)
+                + aabbggrr.substring(4, 6) + aabbggrr.substring(2, 4));
     }
 
     /**
@@ -459,8 +469,7 @@ public class ConfigAppKmlInMap {
     }
 
     /**
-     * Colors from LineString placemarks pair by index with linePoints. mMultipleColorsList must
-     * have at least as many entries as linePoints, or get(x) throws IndexOutOfBoundsException.
+     * Colors pair by index with linePoints, one for each line.
      */
     public void drawPolylines(GoogleMap map) {
         if (!mMultipleColorsList.isEmpty()) {

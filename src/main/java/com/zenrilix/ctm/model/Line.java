@@ -158,8 +158,16 @@ public class Line implements Serializable{
 					save.close();
 				} catch (Exception exc) {
 					exc.printStackTrace();
+					// An unreadable copy is closed and removed, and the itinerary is looked for
+					// below as if there were none.
+					try {
+						if (saveFile != null) saveFile.close();
+					} catch (IOException e) {
+					}
+					new File(path).delete();
 				}
-			} else {
+			}
+			if (res == null) {
 				// getIdentifier returns 0 when no raw resource has that name.
 				int id = ctx.getResources().getIdentifier(fileName.toLowerCase(), "raw", ctx.getPackageName());
 				if (id > 0) {
@@ -193,6 +201,12 @@ public class Line implements Serializable{
 								save.close();
 							} catch (Exception exc) {
 								exc.printStackTrace();
+								// A partial copy is closed and removed, so later reads don't find it.
+								try {
+									if (saveFile != null) saveFile.close();
+								} catch (IOException e) {
+								}
+								new File(path).delete();
 							}
 						}
 					}

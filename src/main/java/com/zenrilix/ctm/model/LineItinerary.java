@@ -206,6 +206,7 @@ public class LineItinerary implements Serializable {
 				xr.setContentHandler(navSax2Handler); 
 				xr.parse(new InputSource(zip.getInputStream((ZipEntry) zip.entries().nextElement())));
 				navigationDataSet = navSax2Handler.getResponse();
+				zip.close();
 						
 			} catch (Exception e) { }
 			

@@ -36,5 +36,6 @@ public class OnBootCompletedReceiver extends BroadcastReceiver {
                 AlarmUtils.setAlarm(context, alarm);
             }
         }
+        mAlarmsDataSource.close();
     }
 }

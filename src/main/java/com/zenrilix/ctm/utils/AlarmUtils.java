@@ -70,10 +70,9 @@ public class AlarmUtils {
         alarmIntent.putExtra(AlarmReceiver.EXTRA_COD_LINE, codLine);
         alarmIntent.putExtra(AlarmReceiver.EXTRA_COD_TEXT, stopText);
         alarmIntent.putExtra(AlarmReceiver.EXTRA_REQUEST_CODE, requestCode);
-        // With flags 0, an existing PendingIntent with the same request code is returned with its
-        // old extras unchanged.
+        // An existing PendingIntent with the same request code takes this alarm's extras.
         PendingIntent	contentIntent = PendingIntent.getBroadcast(context, requestCode,
-                alarmIntent, 0);
+                alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Repeats every 7 days at wall-clock time and wakes the device. From API 19 on, repeating
         // alarms may be delivered inexactly.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY * 7, contentIntent);

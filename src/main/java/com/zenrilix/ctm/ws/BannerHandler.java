@@ -37,6 +37,8 @@ public class BannerHandler extends DefaultHandler{
 	
 	public void startElement(String uri,String localName,String name,Attributes attributes) throws SAXException{
 		super.startElement(uri, localName, name, attributes);
+		// Text before this element, such as indentation between tags, is not part of its value.
+		buff.setLength(0);
 		
 		// Matching uses localName and is case-sensitive, so "Banner" and "banners" are different
 		// elements.
@@ -98,7 +100,7 @@ public class BannerHandler extends DefaultHandler{
 			}
 			
 			// The buffer is emptied after every closing tag while buffering, so each element
-			// starts with only the text read since the previous closing tag.
+			// starts with only the text read since the previous tag.
 			buff.setLength(0);
 		}		
 	}

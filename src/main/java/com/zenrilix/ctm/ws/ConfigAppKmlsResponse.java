@@ -171,6 +171,7 @@ public class ConfigAppKmlsResponse implements Serializable{
 	 * */
 	public static boolean checkForDeletedKmlsAndIfNeedUpdateMap(ConfigAppKmlsResponse newConfig, ConfigAppKmlsResponse oldConfig, Context ctx){
 		//Se comprueba que estan todos los elementos que teníamos guardados comprobando sus identificadores
+		boolean needUpdateMap = false;
 
 		for (ConfigAppKml oldKmlData : oldConfig.getConfigAppKmls()) {
 			// Items are matched only by id, and ids must be non-null. The scan is old × new, so 10
@@ -186,13 +187,13 @@ public class ConfigAppKmlsResponse implements Serializable{
 			if(!encontrada){
 				//No lo hemos encontrado, habrá sido borrado							
 				oldKmlData.deleteLocalKmlInfo(ctx);
-				// Returns at the first removed item that is active, so removed items after it keep
-				// their local info until a later call.
-				if(oldKmlData.isActive()) return true;
+				// Every removed item loses its local info; a removed active one asks for a map
+				// update.
+				if(oldKmlData.isActive()) needUpdateMap = true;
 			}
 		}
 
-		return false;
+		return needUpdateMap;
 	}
 	
 	

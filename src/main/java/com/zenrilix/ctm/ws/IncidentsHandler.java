@@ -41,6 +41,8 @@ public class IncidentsHandler extends DefaultHandler{
 	
 	public void startElement(String uri,String localName,String name,Attributes attributes) throws SAXException{
 		super.startElement(uri, localName, name, attributes);
+		// Text before this element, such as indentation between tags, is not part of its value.
+		buff.setLength(0);
 		
 		if(localName.equals("incidentsAffectations")){
 			buffering = true;
@@ -92,7 +94,7 @@ public class IncidentsHandler extends DefaultHandler{
 			}
 			
 			// The buffer is emptied after every closing tag in either branch, so each value holds
-			// only the text read since the previous closing tag.
+			// only the text read since the previous tag.
 			buff.setLength(0);
 		}
 		else if(buffering){

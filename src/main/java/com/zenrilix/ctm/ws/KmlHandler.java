@@ -35,6 +35,8 @@ public class KmlHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        // Text before this element, such as indentation between tags, is not part of its value.
+        buff.setLength(0);
         if (localName.equals("coordinates")) {
             buffering = true;
             buff.setLength(0);

@@ -41,6 +41,8 @@ public class LineItineraryHandler extends DefaultHandler{
 	
 	public void startElement(String uri,String localName,String name,Attributes attributes) throws SAXException{
 		super.startElement(uri, localName, name, attributes);
+		// Text before this element, such as indentation between tags, is not part of its value.
+		buff.setLength(0);
 		
 		if(localName.equals("itineraries")){
 			buffering = true;
@@ -120,7 +122,7 @@ public class LineItineraryHandler extends DefaultHandler{
 			}
 			
 			// The buffer is emptied after every closing tag, so each value holds only the text
-			// read since the previous closing tag.
+			// read since the previous tag.
 			buff.setLength(0);
 		}		
 	}

@@ -36,6 +36,8 @@ public class LinesHandler extends DefaultHandler{
 	
 	public void startElement(String uri,String localName,String name,Attributes attributes) throws SAXException{
 		super.startElement(uri, localName, name, attributes);
+		// Text before this element, such as indentation between tags, is not part of its value.
+		buff.setLength(0);
 		
 		// Tag names are case-sensitive: "lines" is the list and "Line" is one entry.
 		if(localName.equals("lines")){
@@ -93,7 +95,7 @@ public class LinesHandler extends DefaultHandler{
 			}
 			
 			// The buffer is emptied after every closing tag, so each value holds only the text
-			// read since the previous closing tag.
+			// read since the previous tag.
 			buff.setLength(0);
 		}		
 	}

@@ -36,6 +36,8 @@ public class OfficesHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        // Text before this element, such as indentation between tags, is not part of its value.
+        buff.setLength(0);
         // Element names are matched on localName, which SAX fills only when the parser is
         // namespace-aware.
         if (localName.equals("offices")) {

@@ -46,6 +46,8 @@ public class StopTimesHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        // Text before this element, such as indentation between tags, is not part of its value.
+        buff.setLength(0);
         if (localName.equals("stopTimes")) {
             buffering = true;
             stopTimes = new ArrayList<>();
@@ -92,8 +94,8 @@ public class StopTimesHandler extends DefaultHandler {
                 onStop = false;
             }
 
-            // Every end tag in a branch clears the buffer, so each field sees only text since the
-            // previous end tag.
+            // Every end tag in a branch clears the buffer, as every start tag does, so each field
+            // sees only text since the previous tag.
             buff.setLength(0);
         } // all destination ShortStop fields
         else if (onDest) {

@@ -39,6 +39,8 @@ public class VehicleLocationsHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        // Text before this element, such as indentation between tags, is not part of its value.
+        buff.setLength(0);
         if (localName.equals("vehiclesLocation")) {
             buffering = true;
             vehicles = new ArrayList<>();
@@ -83,8 +85,8 @@ public class VehicleLocationsHandler extends DefaultHandler {
                 inLine = false;
                 v.setLine(l);
             }
-            // Clearing after each end tag means each field sees only text since the previous end
-            // tag.
+            // Clearing after each end tag, and at each start tag, means each field sees only text
+            // since the previous tag.
             buff.setLength(0);
         } else if (buffering) {
             if (localName.equals("codVehicle")) {

@@ -499,6 +499,7 @@ public class WebServices {
 		    while ((current = bis.read()) != -1) {
 		    	baf.append((byte) current);
 		    }
+		    bis.close();
 		    
 		    FileOutputStream fos = new FileOutputStream(file);
 		    fos.write(baf.toByteArray());

@@ -19,6 +19,10 @@ public final class Polyline {
         return options.points;
     }
 
+    public int getColor() {
+        return options.color;
+    }
+
     public void remove() {
         owner.remove(this);
     }

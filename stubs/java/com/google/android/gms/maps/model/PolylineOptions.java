@@ -9,6 +9,7 @@ import java.util.List;
  */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
+    int color;
 
     public PolylineOptions add(LatLng... points) {
         Collections.addAll(this.points, points);
@@ -23,6 +24,7 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
+        this.color = color;
         return this;
     }
 
