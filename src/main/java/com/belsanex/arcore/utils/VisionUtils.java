@@ -194,6 +194,7 @@ public class VisionUtils {
 				con.setReadTimeout(30000);
 				InputStream inputStream = con.getInputStream();
 				image = Drawable.createFromStream(inputStream, from);
+				inputStream.close();
 			} else if (!from.equalsIgnoreCase("")) {
 				// The image is on local resources
 				Resources res = ctx.getResources();
@@ -225,6 +226,7 @@ public class VisionUtils {
 				con.setReadTimeout(30000);
 				InputStream inputStream = con.getInputStream();
 				image = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			} else if (!from.equalsIgnoreCase("")) {
 				// The image is on local resources
 				Resources res = ctx.getResources();
@@ -326,6 +328,7 @@ public class VisionUtils {
 			// missing file throws, which is swallowed and gives null.
 			FileInputStream inputStream = VisionCore.core.appContext.openFileInput(name);
 			returnImage = Drawable.createFromStream(inputStream, name);
+			inputStream.close();
 		} catch (Exception e) {
 		}
 		return returnImage;
@@ -336,6 +339,7 @@ public class VisionUtils {
 		try {
 			FileInputStream inputStream = VisionCore.core.appContext.openFileInput(name);
 			returnImage = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (Exception e) {
 		}
 		return returnImage;
@@ -364,19 +368,16 @@ public class VisionUtils {
 		       InputStream is = conn.getInputStream();
 		       
 		       Bitmap bmImg = BitmapFactory.decodeStream(is);
+		       // decodeStream has consumed the stream, so the stored file is only the image
+		       // compressed below.
+		       is.close();
+		       conn.disconnect();
 		       
 		       if (storeInMemory) {
 			       // Guarda la Imagen
 			       FileOutputStream outputStream;
 				try {
 					outputStream = VisionCore.core.appContext.openFileOutput(name, Context.MODE_PRIVATE);
-					
-					byte[] buffer = new byte[1024];
-				    int len = 0;
-				    while ( (len = is.read(buffer)) > 0) 
-				    	outputStream.write(buffer, 0, len);
-				    
-					is.close();
 					
 				    // PNG is lossless, so the quality value 90 is ignored.
 				    bmImg.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
@@ -512,7 +513,7 @@ public class VisionUtils {
 	 */
 	public static int scalePixels(int dimension) {
 		int retorno = dimension;
-		if (VisionCore.core.configuration != null) {
+		if (VisionCore.core != null && VisionCore.core.configuration != null) {
 			final float scale = VisionCore.core.configuration.getScreenDensity();
 			// Converts with round-half-up: 10 * 1.5 + 0.5 = 15.5 → 15; 10 * 2.75 + 0.5 = 28.
 			retorno = (int) (dimension * scale + 0.5f);
