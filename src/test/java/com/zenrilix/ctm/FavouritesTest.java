@@ -194,13 +194,18 @@ public class FavouritesTest extends AppTestBase {
         assertTrue(main.mAlarmsDataSource.getAlarms().isEmpty());
     }
 
-    /** J15: with the map in front, the alarm's dialog; "ver" opens the stop for that line. */
-    @Test
-    public void alarmGoesOffInTheApp() {
+    /** Starts the app with an alarm for Ópera stored and armed. */
+    private void startWithAnArmedAlarm() {
         start();
         Alarm alarm = StopPanelTest.alarm("4_105");
         main.mAlarmsDataSource.storeAlarm(alarm);
         com.zenrilix.ctm.utils.AlarmUtils.setAlarm(main, alarm);
+    }
+
+    /** J15: with the map in front, the alarm's dialog; "ver" opens the stop for that line. */
+    @Test
+    public void alarmGoesOffInTheApp() {
+        startWithAnArmedAlarm();
         alarmManager().fireAlarm(alarmManager().peekNextScheduledAlarm());
         idle();
         Intent dialogIntent = shadowOf(app()).getNextStartedActivity();
@@ -220,10 +225,7 @@ public class FavouritesTest extends AppTestBase {
     /** J15: the dialog of a stop whose mode was switched off since start still names its line. */
     @Test
     public void alarmOfAModeSwitchedOff() {
-        start();
-        Alarm alarm = StopPanelTest.alarm("4_105");
-        main.mAlarmsDataSource.storeAlarm(alarm);
-        com.zenrilix.ctm.utils.AlarmUtils.setAlarm(main, alarm);
+        startWithAnArmedAlarm();
         click(R.id.menu_configuracion);
         click(R.id.sw_metro);
         click(R.id.bt_guardar_config);
@@ -237,10 +239,7 @@ public class FavouritesTest extends AppTestBase {
     /** J15: otherwise a notification, whose tap opens the stop through the splash. */
     @Test
     public void alarmGoesOffAsANotification() {
-        start();
-        Alarm alarm = StopPanelTest.alarm("4_105");
-        main.mAlarmsDataSource.storeAlarm(alarm);
-        com.zenrilix.ctm.utils.AlarmUtils.setAlarm(main, alarm);
+        startWithAnArmedAlarm();
         mainController.pause().stop();
         alarmManager().fireAlarm(alarmManager().peekNextScheduledAlarm());
         idle();
