@@ -148,10 +148,7 @@ public class VisionUtils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		if (inputStream != null)
-			return inputStream;
-		else
-			return null;
+		return inputStream;
 	}
 
 	/**
