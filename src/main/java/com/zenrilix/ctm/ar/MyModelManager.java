@@ -803,7 +803,7 @@ public class MyModelManager extends VisionModelManager {
                     }
 
                     if (actualizar) {
-                        if (!updateLine(ctx, changed, lineIndex, pos, (Line) mode.getLines().get(j))) {
+                        if (!updateLine(ctx, changed, lineIndex, pos, mode.getLines().get(j))) {
                             deleteAllFilesFromUpdateTemporaryPath(ctx);
                             return UPDATE_FAIL;
                         }
@@ -1017,7 +1017,7 @@ public class MyModelManager extends VisionModelManager {
 		
 		if (res != null) {
 
-			List<Stop> stops = (List<Stop>) res.getStops();
+			List<Stop> stops = res.getStops();
 
 			// Municipal stops are tagged with COD_URBANOS_MUNI (9), whatever code the service
 			// returned.
@@ -1103,7 +1103,7 @@ public class MyModelManager extends VisionModelManager {
 		LineItineraryResponse res = WebServices.getItineraries(lines.get(j).getCodLine());
 		
 		if (res != null) {
-			List<LineItinerary> itineraries = (List<LineItinerary>) res.getItineraries();
+			List<LineItinerary> itineraries = res.getItineraries();
 			lines.get(j).setItineraries(itineraries);
 			String fileName = "line_iti_" + lines.get(j).getCodLine().replace("-", "_");
 			Log.i("CRTM", "Actualizacion - Guardando archivo itinerario: " + fileName);
@@ -1315,7 +1315,7 @@ public class MyModelManager extends VisionModelManager {
 				LinesResponse res = WebServices.getLines(modes.get(i).getCode(), null, null, null);
 
                 if (res != null) {
-                    List<Line> lines = (List<Line>) res.getLines();
+                    List<Line> lines = res.getLines();
 
                     modes.get(i).setLines(lines);
                     String fileName = "mode_line_" + modes.get(i).getCode();
@@ -1358,7 +1358,7 @@ public class MyModelManager extends VisionModelManager {
 			if (modes.get(i).activo || (modes.get(URBANOS_MUNI).activo && i==INTERURBANOS)) {
 				List<Line> lines = modes.get(i).getLines();
 				for (int j = 0; j < lines.size(); j++) {
-					Log.i("CTM:bajando itinerarios", modes.get(i).getCode()+" "+((Line) modes.get(i).getLines().get(j)).getCodLine());
+					Log.i("CTM:bajando itinerarios", modes.get(i).getCode()+" "+modes.get(i).getLines().get(j).getCodLine());
 					saveItinerary(ctx, internal, lines, j);
 				}
 			}
@@ -1371,16 +1371,16 @@ public class MyModelManager extends VisionModelManager {
 				for(int j=0;j<modes.get(i).getLines().size();j++) {
 					// A missing itinerary is downloaded, then checked again before its KMLs are
 					// fetched.
-					if(((Line) modes.get(i).getLines().get(j)).getItineraries(ctx) == null) {
+					if(modes.get(i).getLines().get(j).getItineraries(ctx) == null) {
 						saveItinerary(ctx, internal, modes.get(i).getLines(), j);
 					}
-					if(((Line) modes.get(i).getLines().get(j)).getItineraries(ctx) != null) {
-						int size = ((Line) modes.get(i).getLines().get(j)).getItineraries(ctx).size();
+					if(modes.get(i).getLines().get(j).getItineraries(ctx) != null) {
+						int size = modes.get(i).getLines().get(j).getItineraries(ctx).size();
 						for(int m=0;m<size;m++) {
-							((LineItinerary) ((Line) modes.get(i).getLines().get(j)).getItineraries(ctx).get(m)).getKml(ctx, internal,true);
+							modes.get(i).getLines().get(j).getItineraries(ctx).get(m).getKml(ctx, internal,true);
 						}
 					} else {
-						Log.e("CTM","Error obteniendo itinerario de la linea "+((Line) modes.get(i).getLines().get(j)).getCodLine());
+						Log.e("CTM","Error obteniendo itinerario de la linea "+modes.get(i).getLines().get(j).getCodLine());
 					}
 				}
 			}
@@ -1391,17 +1391,17 @@ public class MyModelManager extends VisionModelManager {
 		for(int i=0;i<modes.size();i++) {
 			if(modes.get(i).activo) {
 				for(int j=0;j<modes.get(i).getLines().size();j++) {
-					Log.i("CTM:bajando paradas", modes.get(i).getCode()+" "+((Line) modes.get(i).getLines().get(j)).getCodLine());
-					StopsResponse res=WebServices.getStops(modes.get(i).getCode(),((Line) modes.get(i).getLines().get(j)).getCodLine(),null,null);
+					Log.i("CTM:bajando paradas", modes.get(i).getCode()+" "+modes.get(i).getLines().get(j).getCodLine());
+					StopsResponse res=WebServices.getStops(modes.get(i).getCode(),modes.get(i).getLines().get(j).getCodLine(),null,null);
 					
-					List<Stop> stops = (List<Stop>)res.getStops();
+					List<Stop> stops = res.getStops();
 					
 					if(i==URBANOS_MUNI)
 						for(int m=0;m<stops.size();m++) stops.get(m).setCodMode(""+COD_URBANOS_MUNI);
 					
-					((Line) modes.get(i).getLines().get(j)).setStops(stops);
+					modes.get(i).getLines().get(j).setStops(stops);
 					
-					String fileName = "mode_line_" + modes.get(i).getCode() + "_stops_"+ ((Line) modes.get(i).getLines().get(j)).getCodLine().replace("-", "_");
+					String fileName = "mode_line_" + modes.get(i).getCode() + "_stops_"+ modes.get(i).getLines().get(j).getCodLine().replace("-", "_");
 					String path;
 					
 					if(internal) {
@@ -1441,7 +1441,7 @@ public class MyModelManager extends VisionModelManager {
 				int par=0;
 				for (int j = 0; j < modes.get(i).getLines().size(); j++) {
 					List<Stop> stops=null;
-					String fileName = "mode_line_"+modes.get(i).getCode()+"_stops_"+ ((Line) modes.get(i).getLines().get(j)).getCodLine().replace("-", "_");
+					String fileName = "mode_line_"+modes.get(i).getCode()+"_stops_"+ modes.get(i).getLines().get(j).getCodLine().replace("-", "_");
 					
 					String path;
 					
@@ -1472,7 +1472,7 @@ public class MyModelManager extends VisionModelManager {
 							}
 						}
 					}					
-					((Line) modes.get(i).getLines().get(j)).setStops(stops);
+					modes.get(i).getLines().get(j).setStops(stops);
 					par=par+stops.size();
 				}
 				Log.i("CTM:Stops",par+" stops en "+modes.get(i).getName());
@@ -1486,12 +1486,12 @@ public class MyModelManager extends VisionModelManager {
 
 
 	private void SaveLineStops(Context ctx,int mode,int line,boolean internal) {
-		Log.i("CTM:bajando paradas", modes.get(mode).getCode()+" "+((Line) modes.get(mode).getLines().get(line)).getCodLine());
-		StopsResponse res=WebServices.getStops(modes.get(mode).getCode(),((Line) modes.get(mode).getLines().get(line)).getCodLine(),null,null);
+		Log.i("CTM:bajando paradas", modes.get(mode).getCode()+" "+modes.get(mode).getLines().get(line).getCodLine());
+		StopsResponse res=WebServices.getStops(modes.get(mode).getCode(),modes.get(mode).getLines().get(line).getCodLine(),null,null);
 		
-		List<Stop> stops = (List<Stop>)res.getStops();
-		((Line) modes.get(mode).getLines().get(line)).setStops(stops);
-		String fileName = "mode_line_" + modes.get(mode).getCode() + "_stops_"+ ((Line) modes.get(mode).getLines().get(line)).getCodLine();
+		List<Stop> stops = res.getStops();
+		modes.get(mode).getLines().get(line).setStops(stops);
+		String fileName = "mode_line_" + modes.get(mode).getCode() + "_stops_"+ modes.get(mode).getLines().get(line).getCodLine();
 		String path;
 		
 		if(internal) {
@@ -1522,10 +1522,10 @@ public class MyModelManager extends VisionModelManager {
 			if(modes.get(i).activo) {
 				List<Stop> pois=new ArrayList<Stop>();
 				for(int j=0;j<modes.get(i).getLines().size();j++) {
-					if(((Line) modes.get(i).getLines().get(j)).getStops() == null) {
+					if(modes.get(i).getLines().get(j).getStops() == null) {
 						SaveLineStops(ctx, i, j, internal);
 					}
-					pois.addAll(((Line) modes.get(i).getLines().get(j)).getStops());
+					pois.addAll(modes.get(i).getLines().get(j).getStops());
 				}
 				Collections.sort(pois);
 				Log.i("CTM:Paradas","Inicialmente "+pois.size()+" en "+modes.get(i).getName());

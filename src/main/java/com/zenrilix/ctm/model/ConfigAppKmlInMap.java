@@ -118,7 +118,7 @@ public class ConfigAppKmlInMap {
                 if(styleSelector instanceof StyleMap)  {
                     StyleMap styleMapObject = (StyleMap) styleSelector;
                     mStyleMap.put(styleMapObject.getId(), styleMapObject);
-                    Pair pair = (Pair) styleMapObject.getPairList().get(0);
+                    Pair pair = styleMapObject.getPairList().get(0);
                     // Stored as "#mapId,styleUrl" and later split on the comma, so neither part
                     // may contain a comma.
                     mapStyleList.add("#" + styleMapObject.getId() + "," + pair.getStyleUrl());
@@ -219,7 +219,7 @@ public class ConfigAppKmlInMap {
                 } else if (listStyleSelector.get(i) instanceof StyleMap) {
                     StyleMap styleObject = (StyleMap) listStyleSelector.get(i);
                     mStyleMap.put(styleObject.getId(), styleObject);
-                    Pair pair = (Pair) styleObject.getPairList().get(0);
+                    Pair pair = styleObject.getPairList().get(0);
 
                     mapStyleList.add("#" + styleObject.getId() + "," + pair.getStyleUrl());
                 }
@@ -294,7 +294,7 @@ public class ConfigAppKmlInMap {
                     // LineStyle color. Any missing link throws, and the catch below skips that
                     // line.
                     String styleUrl = placemark.getStyleUrl().replace("#", "");
-                    String url = ((Pair) mStyleMap.get(styleUrl).getPairList().get(0)).getStyleUrl();
+                    String url = mStyleMap.get(styleUrl).getPairList().get(0).getStyleUrl();
                     url = url.replace("#", "");
                     Style lineStyle = mStyles.get(url);
                     // One color is added per line, with its points, in the same order as
@@ -517,7 +517,7 @@ public class ConfigAppKmlInMap {
         if (map != null) {
             for (int j = 0; j < getPois().size(); j++) {
                 LatLng poi = getPois().get(j);
-                String iconStyle = (String) mPoiStyleMap.get(poi);
+                String iconStyle = mPoiStyleMap.get(poi);
                 String iconPath = mStyleIconPathMap.get(iconStyle);
                 //Se dibuja el icono
                 Bitmap bitmap;
@@ -553,7 +553,7 @@ public class ConfigAppKmlInMap {
      * Returns null when the point is unknown or its style has no icon.
      */
     public String getIconPathFromLatLng(LatLng latLng) {
-        String iconStyle = (String) mPoiStyleMap.get(latLng);
+        String iconStyle = mPoiStyleMap.get(latLng);
         return mStyleIconPathMap.get(iconStyle);
     }
 

@@ -74,12 +74,12 @@ public class Time {
 		try {
 
 			// Search Time difference between the actual time and date
-			Date now = (Date) df.parse(actual);
-			Date t = (Date) df.parse(this.time);		
+			Date now = df.parse(actual);
+			Date t = df.parse(this.time);		
 			
 			// Integer division truncates, so 59 min 59 s becomes 59 and under one minute becomes
 			// 0.
-			long diffInMin = (long)(t.getTime() - now.getTime()) / (1000 * 60);
+			long diffInMin = (t.getTime() - now.getTime()) / (1000 * 60);
 			if (diffInMin < 1) {
 				s = ">> " + Language.getString("llegada");
 			} else {
