@@ -28,11 +28,11 @@ public class Language {
 			// Any other value of actual leaves resid at 0 and falls back to the base name.
 			switch(actual){
 				case Language.ES:
-					resid = res.getIdentifier(""+id, "string", ctx.getPackageName());
+					resid = res.getIdentifier(id, "string", ctx.getPackageName());
 					break;
 				case Language.EN:
 					// English texts are separate resources whose names carry an "_en" suffix.
-					resid = res.getIdentifier(""+id+"_en", "string", ctx.getPackageName());
+					resid = res.getIdentifier(id+"_en", "string", ctx.getPackageName());
 					break;
 			}
 			
@@ -40,7 +40,7 @@ public class Language {
 			if(resid != 0) {
     			r = res.getString(resid);
 			} else {
-				resid = res.getIdentifier(""+id, "string", ctx.getPackageName());
+				resid = res.getIdentifier(id, "string", ctx.getPackageName());
 				if(resid != 0) {
 	    			r = res.getString(resid);
 				}

@@ -16,21 +16,18 @@ public class UpdateUtils {
 
     public static long updateTimeInMillisecondsForAppData(Context ctx) {
         // 1 days
-        long millisecondsForMakeUpdate0 = 1 * ONE_DAY_IN_MILLISECONDS;
-        return millisecondsForMakeUpdate0;
+        return 1 * ONE_DAY_IN_MILLISECONDS;
     }
 
 
     public static long updateTimeInMillisecondsForAppKmlsConfigData(Context ctx) {
         // 7 days
-        long millisecondsForMakeUpdate1 = 7 * ONE_DAY_IN_MILLISECONDS;
-        return millisecondsForMakeUpdate1;
+        return 7 * ONE_DAY_IN_MILLISECONDS;
     }
 
     public static long updateTimeInMillisecondsForRememberUpdateDialog(Context ctx) {
         // 1 days
-        long millisecondsForMakeUpdate2 = 1 * ONE_DAY_IN_MILLISECONDS;
-        return millisecondsForMakeUpdate2;
+        return 1 * ONE_DAY_IN_MILLISECONDS;
     }
 
     /**

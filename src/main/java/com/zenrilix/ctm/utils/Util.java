@@ -20,16 +20,16 @@ public class Util {
      * an existing file untouched. Errors are logged, not thrown.
      */
     public static void saveInputStreamToFilePath(InputStream ins, String filePath) {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int size;
         try {
             // read returns -1 at end of stream. A 0-byte read just loops again.
             while ( (size = ins.read(buffer, 0, 1024)) >= 0 ) {
-              bais.write(buffer, 0, size);
+              baos.write(buffer, 0, size);
             }
             ins.close();
-            buffer = bais.toByteArray();
+            buffer = baos.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(filePath);
             fos.write(buffer);
@@ -65,7 +65,7 @@ public class Util {
      */
     public static int safeLongToInt(long l) {
         int i = (int) l;
-        if ((long) i != l) {
+        if (i != l) {
             throw new IllegalArgumentException(l + " cannot be cast to int without changing its value.");
         }
         return i;
