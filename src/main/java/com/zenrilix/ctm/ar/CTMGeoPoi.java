@@ -156,28 +156,28 @@ public class CTMGeoPoi extends VisionGeoPoi {
 		// Each case assumes the mode at that position in the list. A position above 5 matches no
 		// case, so the icon and title keep what the inflated layout holds.
 		switch (mode) {
-			case 0:
+			case MyModelManager.METRO:
 				cat.setImageResource(R.drawable.icon_metro_ar);
 				cabecera.setText(stop.getName());
 				break;
-			case 1:
+			case MyModelManager.EMT:
 				cat.setImageResource(R.drawable.icon_emt_ar);
 				// Some modes put the stop code in front of the name, for example "123 - Name".
 				cabecera.setText(stop.getCodStop() + " - " +stop.getName());
 				break;
-			case 2:
+			case MyModelManager.CERCANIAS:
 				cat.setImageResource(R.drawable.icon_cercanias);
 				cabecera.setText(stop.getName());
 				break;
-			case 3:
+			case MyModelManager.METRO_LIGERO:
 				cat.setImageResource(R.drawable.icon_metro_ligero_ar);
 				cabecera.setText(stop.getName());
 				break;
-			case 4:
+			case MyModelManager.INTERURBANOS:
 				cat.setImageResource(R.drawable.icon_interurbano_ar);
 				cabecera.setText(stop.getCodStop() + " - " +stop.getName());
 				break;
-			case 5:
+			case MyModelManager.URBANOS_MUNI:
 				cat.setImageResource(R.drawable.icon_interurbano_otro_municipio_ar);
 				cabecera.setText(stop.getCodStop() + " - " +stop.getName());
 				break;

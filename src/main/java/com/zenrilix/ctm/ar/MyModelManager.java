@@ -127,22 +127,22 @@ public class MyModelManager extends VisionModelManager {
 		for (int i = 0; i < modes.size(); i++) {
 			
 			switch(i) {
-				case 0:
+				case METRO:
 					modes.get(i).activo = userDetails.getBoolean("cat_metro", true);
 					break;
-				case 1:
+				case EMT:
 					modes.get(i).activo = userDetails.getBoolean("cat_emt", true);
 					break;
-				case 2:
+				case CERCANIAS:
 					modes.get(i).activo = userDetails.getBoolean("cat_cercanias", true);
 					break;
-				case 3:
+				case METRO_LIGERO:
 					modes.get(i).activo = userDetails.getBoolean("cat_ligero", true);
 					break;
-				case 4:
+				case INTERURBANOS:
 					modes.get(i).activo = userDetails.getBoolean("cat_inter", true);
 					break;
-				case 5:
+				case URBANOS_MUNI:
 					modes.get(i).activo = userDetails.getBoolean("cat_urbanos", true);
 					// Clearing the pois forces loadModeStops to read them again. The file it picks
 					// for this mode depends on whether INTERURBANOS is active, and only null pois
@@ -208,22 +208,22 @@ public class MyModelManager extends VisionModelManager {
 		for (int i = 0; i < modes.size(); i++) {
 			
 			switch(i) {
-				case 0:
+				case METRO:
 					modes.get(i).activo = userDetails.getBoolean("cat_metro", true);
 					break;
-				case 1:
+				case EMT:
 					modes.get(i).activo = userDetails.getBoolean("cat_emt", true);
 					break;
-				case 2:
+				case CERCANIAS:
 					modes.get(i).activo = userDetails.getBoolean("cat_cercanias", true);
 					break;
-				case 3:
+				case METRO_LIGERO:
 					modes.get(i).activo = userDetails.getBoolean("cat_ligero", true);
 					break;
-				case 4:
+				case INTERURBANOS:
 					modes.get(i).activo = userDetails.getBoolean("cat_inter", true);
 					break;
-				case 5:
+				case URBANOS_MUNI:
 					modes.get(i).activo = userDetails.getBoolean("cat_urbanos", true);
 					break;
 				default:
@@ -318,10 +318,10 @@ public class MyModelManager extends VisionModelManager {
 				// internal says. If only the raw filtered resource exists, path still names the
 				// unfiltered file, and that file wins if it exists.
 				if(i==URBANOS_MUNI && modes.get(INTERURBANOS).activo) {
-					String test = ctx.getFilesDir().getAbsolutePath()+"/"+fileName.toLowerCase()+"filtered.dat";
-					if((new File(test)).exists()) {
+					String filteredPath = ctx.getFilesDir().getAbsolutePath()+"/"+fileName.toLowerCase()+"filtered.dat";
+					if((new File(filteredPath)).exists()) {
 						fileName=fileName+"filtered";
-						path=test;
+						path=filteredPath;
 					} else {
 						int id = ctx.getResources().getIdentifier(fileName.toLowerCase()+"filtered", "raw", ctx.getPackageName());
 						if (id > 0) {
@@ -1284,22 +1284,22 @@ public class MyModelManager extends VisionModelManager {
 		for (int i = 0; i < modes.size(); i++) {
 			
 			switch(i) {
-				case 0:
+				case METRO:
 					modes.get(i).activo = userDetails.getBoolean("cat_metro", true);
 					break;
-				case 1:
+				case EMT:
 					modes.get(i).activo = userDetails.getBoolean("cat_emt", true);
 					break;
-				case 2:
+				case CERCANIAS:
 					modes.get(i).activo = userDetails.getBoolean("cat_cercanias", true);
 					break;
-				case 3:
+				case METRO_LIGERO:
 					modes.get(i).activo = userDetails.getBoolean("cat_ligero", true);
 					break;
-				case 4:
+				case INTERURBANOS:
 					modes.get(i).activo = userDetails.getBoolean("cat_inter", true);
 					break;
-				case 5:
+				case URBANOS_MUNI:
 					modes.get(i).activo = userDetails.getBoolean("cat_urbanos", true);
 					break;
 				default:
@@ -1485,7 +1485,7 @@ public class MyModelManager extends VisionModelManager {
 	}
 
 
-	private void SaveLineStops(Context ctx,int mode,int line,boolean internal) {
+	private void saveLineStops(Context ctx,int mode,int line,boolean internal) {
 		Log.i("CTM:bajando paradas", modes.get(mode).getCode()+" "+modes.get(mode).getLines().get(line).getCodLine());
 		StopsResponse res=WebServices.getStops(modes.get(mode).getCode(),modes.get(mode).getLines().get(line).getCodLine(),null,null);
 		
@@ -1523,7 +1523,7 @@ public class MyModelManager extends VisionModelManager {
 				List<Stop> pois=new ArrayList<Stop>();
 				for(int j=0;j<modes.get(i).getLines().size();j++) {
 					if(modes.get(i).getLines().get(j).getStops() == null) {
-						SaveLineStops(ctx, i, j, internal);
+						saveLineStops(ctx, i, j, internal);
 					}
 					pois.addAll(modes.get(i).getLines().get(j).getStops());
 				}
