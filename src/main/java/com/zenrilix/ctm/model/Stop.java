@@ -219,8 +219,8 @@ public class Stop implements Serializable, Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-        Stop other = (Stop) arg0;
+	public int compareTo(Object object) {
+        Stop other = (Stop) object;
         return this.codStop.compareTo(other.getCodStop());
 	}	
 	
