@@ -89,7 +89,7 @@ public class AddAlarmaView extends RelativeLayout implements View.OnClickListene
 
         mContext = context;
 
-        mView = (View) li.inflate(R.layout.view_add_alarma, this);
+        mView = li.inflate(R.layout.view_add_alarma, this);
 
         mStop = stop;
 
@@ -111,7 +111,7 @@ public class AddAlarmaView extends RelativeLayout implements View.OnClickListene
 
         mContext = context;
 
-        mView = (View) li.inflate(R.layout.view_add_alarma, this);
+        mView = li.inflate(R.layout.view_add_alarma, this);
 
         mStop = stop;
 

@@ -156,7 +156,7 @@ public class AlarmasView extends RelativeLayout implements View.OnClickListener,
 		if (viewAlarm != null) {
 			// The position indexes mAlarmList, the same list the adapter shows, so rows and alarms
 			// line up. The alarm id is sent boxed as an Integer.
-			viewAlarm.onEvent(new Integer(mAlarmList.get(position).getId()));
+			viewAlarm.onEvent(mAlarmList.get(position).getId());
 		}
 	}
 

@@ -653,9 +653,9 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 	 */
 	private void savePreferences() {
 
-		SharedPreferences usersResponse = ctx.getSharedPreferences("config", 0);
+		SharedPreferences userDetails = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
 		
-		SharedPreferences.Editor editor = usersResponse.edit();
+		SharedPreferences.Editor editor = userDetails.edit();
 
 		// clear() drops every key in the "config" file, so any key not rewritten below is lost on
 		// each save. Mode 0 is MODE_PRIVATE.
@@ -759,7 +759,7 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 		@Override
 		protected Integer doInBackground(Void... params) {
 			
-			int isUpdateOk = 0;
+			int isUpdateOk = MyModelManager.UPDATE_FAIL;
 			
 			try {
 				
@@ -777,7 +777,7 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 					 
 					 MainActivity.isUpdating = false;
 
-					if(isUpdateOk == 1){
+					if(isUpdateOk == MyModelManager.UPDATE_OK){
 						UpdateUtils.refreshAppDataUpdateDate(ctx.getApplicationContext());
 						
 						UpdateUtils.refreshUpdateDialogDate(ctx.getApplicationContext());
@@ -793,7 +793,7 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 				
 				exc.printStackTrace();
 				
-				isUpdateOk = 0;
+				isUpdateOk = MyModelManager.UPDATE_FAIL;
 			}
 			
 			return isUpdateOk;
@@ -803,16 +803,16 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 		protected void onPostExecute(Integer response) {
 		
 			// The value is never null, since doInBackground always returns a boxed int.
-			if(response == 1){
+			if(response == MyModelManager.UPDATE_OK){
 				Toast.makeText(ctx, Language.getString("popupupdate.finish.update"), Toast.LENGTH_LONG).show();
 				
 				// FinishUpdate is called without a null check, so it must be assigned before an
-				// update can finish with code 1.
+				// update can finish with UPDATE_OK.
 				FinishUpdate.onEvent(null);
-			}else if(response == 2){
+			}else if(response == MyModelManager.UPDATE_NO_DATA_TO_UPDATE){
 				Toast.makeText(ctx, Language.getString("popupupdate.datos.actualizados"), Toast.LENGTH_LONG).show();
 				
-			}else if(response == 3){
+			}else if(response == MyModelManager.UPDATE_NO_FREE_SPACE_TO_UPDATE){
 				Toast.makeText(ctx, Language.getString("popupupdate.nospace.update"), Toast.LENGTH_LONG).show();
 				
 			}

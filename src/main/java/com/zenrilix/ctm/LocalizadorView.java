@@ -180,7 +180,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 			@Override
 			public void onItemSelected(	AdapterView<?> parent, View view, int position, long id) {
 				// As in spinner0, the last position means all modes and maps to -1.
-				if(position==spinner1.getCount()-1) selectedMode5 = -1;
+				if(position==spinner5.getCount()-1) selectedMode5 = -1;
 				else selectedMode5 = position;
 			}
 			@Override
@@ -311,7 +311,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 			}
 			if(OnSearchPoi!=null){
 				CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "search_stop", null);
-				OnSearchPoi.onEvent(new Integer(mode));
+				OnSearchPoi.onEvent(mode);
 			}
 		}else if(v==b_buscar2) {
 			InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -355,7 +355,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 			// selectedStop is only set once a stop is chosen in spinner4, which is empty unless
 			// mode, line and itinerary were chosen. So the three indexes below are valid here.
 			if(selectedStop!=-1){
-				String code=((LineItinerary)((Line)activeModes.get(selectedMode).getLines().get(selectedLine)).getItineraries(ctx).get(selectedItinerary)).getStops().get(selectedStop).getCodStop();
+				String code=activeModes.get(selectedMode).getLines().get(selectedLine).getItineraries(ctx).get(selectedItinerary).getStops().get(selectedStop).getCodStop();
 				if(OnSearchPoiByCode!=null){
 					CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "search_stop", null);
 					OnSearchPoiByCode.onEvent(code);

@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 	private List<Marker> markersRuta;
 	private List<Marker> markersOffices;
 	private List<Marker> markersRecargas;
-	private GoogleMap map;;
+	private GoogleMap map;
 	private LinearLayout mapType;
 	private TextView mapTypeMapa;
 	private TextView mapTypeSatelite;
@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 	    // Without Play Services none of the views, listeners or background checks below are set
 	    // up. checkPlayServices has already shown its dialog or finished the activity.
 	    if (checkPlayServices() ){
-	    	SharedPreferences pref = this.getApplicationContext().getSharedPreferences("config", 0); // 0 - for private mode
+	    	SharedPreferences pref = this.getApplicationContext().getSharedPreferences("config", MODE_PRIVATE);
 	    	Boolean primera = pref.getBoolean("primera", true);
 	    	if(primera){
 	    		mostrarAyuda();
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 			this.menu_ayuda = (Button)findViewById(R.id.menu_ayuda);
 			this.menu_ayuda.setOnClickListener(this);
 			
-			menu = (View)findViewById(R.id.menu);
+			menu = findViewById(R.id.menu);
 			this.content = (LinearLayout)findViewById(R.id.content);
 			this.contentLayout = (RelativeLayout)findViewById(R.id.contentLayout);
 			this.boton_plegar = (Button)findViewById(R.id.plegar);
@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 				
 				mapType.setVisibility(View.INVISIBLE);
 				
-				View logo = (View)findViewById(R.id.logo);
+				View logo = findViewById(R.id.logo);
 				logo.setVisibility(View.INVISIBLE);
 			}
 			
@@ -428,10 +428,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 									});
 									final int isUpdateOk = modelManager.updateDatabase(getApplicationContext(), modosActualizar);
 									
-									// Results handled below: 1 updated, 2 already current, 3 no
-									// space, anything else failure. The dates advance only on 1,
-									// so any other result lets the check offer the update again.
-									if (isUpdateOk == 1) {
+									// The dates advance only on UPDATE_OK, so any other result
+									// lets the check offer the update again.
+									if (isUpdateOk == MyModelManager.UPDATE_OK) {
 										UpdateUtils.refreshAppDataUpdateDate(MainActivity.this.getApplicationContext());
 										UpdateUtils.refreshUpdateDialogDate(MainActivity.this.getApplicationContext());
 									}
@@ -442,14 +441,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 										@Override
 										public void run() {
 											
-											if (isUpdateOk == 1) {
+											if (isUpdateOk == MyModelManager.UPDATE_OK) {
 												// Stops may have changed, so every layer is forced
 												// to repaint.
 												drawStops();
 												Toast.makeText(MainActivity.this, Language.getString("popupupdate.finish.update"), Toast.LENGTH_LONG).show();
-											} else if (isUpdateOk == 2) {
+											} else if (isUpdateOk == MyModelManager.UPDATE_NO_DATA_TO_UPDATE) {
 												Toast.makeText(MainActivity.this, Language.getString("popupupdate.datos.actualizados"), Toast.LENGTH_LONG).show();
-											} else if (isUpdateOk == 3) {
+											} else if (isUpdateOk == MyModelManager.UPDATE_NO_FREE_SPACE_TO_UPDATE) {
 												Toast.makeText(MainActivity.this, Language.getString("popupupdate.nospace.update"), Toast.LENGTH_LONG).show();
 											} else {
 												Toast.makeText(MainActivity.this, Language.getString("popupupdate.fail.update"), Toast.LENGTH_LONG).show();
@@ -535,7 +534,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 		dialog.show();
 		
 		// Quitamos mostrar ayuda la primera vez
-	    SharedPreferences userDetails = getSharedPreferences("config", 0);
+	    SharedPreferences userDetails = getSharedPreferences("config", MODE_PRIVATE);
 	    SharedPreferences.Editor edit = userDetails.edit();
 	    edit.putBoolean("primera", false);
 	    edit.commit();

@@ -70,7 +70,7 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 		this.act = act;
 		
 		// Expand XML File
-		LayoutInflater inflater = (LayoutInflater) act.getLayoutInflater();
+		LayoutInflater inflater = act.getLayoutInflater();
 		lay = (RelativeLayout)  inflater.inflate(R.layout.view_selector, null);	
 		
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -443,7 +443,7 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 		
 		@Override
 		public View getChildView(int groupPosition, int childPosition,boolean isLastChild, View convertView, ViewGroup parent) {
-			 View view = (View)  View.inflate(ctx,R.layout.selector_child_view, null);
+			 View view = View.inflate(ctx,R.layout.selector_child_view, null);
 
 			 // The row consumes its own touches, so only the draw/erase button inside it reacts to
 			 // taps.
