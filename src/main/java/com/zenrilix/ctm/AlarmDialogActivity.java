@@ -148,8 +148,8 @@ public class AlarmDialogActivity extends Activity {
 				MainActivity.mCodLine = codLine;
 				Intent intent = new Intent(AlarmDialogActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra("extra_cod_line", codLine);
-				intent.putExtra("extra_stop", stop);
+				intent.putExtra(MainActivity.EXTRA_COD_LINE, codLine);
+				intent.putExtra(MainActivity.EXTRA_STOP, stop);
 				startActivity(intent);
 				
 				// This button shows no further dialog; the activity finishes only when nothing is

@@ -235,7 +235,7 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 		        // use fixed icons. The others look up a drawable named "icon_" plus the lowercased
 		        // line code, so "L1" becomes icon_l1.
 		        switch(mode){
-				case 0:
+				case MyModelManager.METRO:
 					line.setText(l.getDescription());
 					int id = ctx.getResources().getIdentifier("icon_"+l.getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 			   		// getIdentifier returns 0 when there is no such drawable, and then the logo stays
@@ -245,12 +245,12 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 			   			logo.setVisibility(View.VISIBLE);
 			   		}	   		
 					break;
-				case 1://autobuses
+				case MyModelManager.EMT://autobuses
 					line.setText(l.getDescription());
 					logo.setBackgroundResource(R.drawable.icon_emt);
 					logo.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case MyModelManager.CERCANIAS:
 					line.setText(l.getDescription());
 					int id2 = ctx.getResources().getIdentifier("icon_"+l.getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 			   		if(id2>0){
@@ -258,7 +258,7 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 			   			logo.setVisibility(View.VISIBLE);
 			   		}
 					break;
-				case 3:
+				case MyModelManager.METRO_LIGERO:
 					line.setText(l.getDescription());
 					int id3 = ctx.getResources().getIdentifier("icon_"+l.getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 			   		if(id3>0){
@@ -266,12 +266,12 @@ public class AlertasView extends RelativeLayout implements View.OnClickListener 
 			   			logo.setVisibility(View.VISIBLE);
 			   		}
 					break;
-				case 4://bus interurbano
+				case MyModelManager.INTERURBANOS://bus interurbano
 					line.setText(l.getDescription());
 					logo.setBackgroundResource(R.drawable.icon_interurbano);
 					logo.setVisibility(View.VISIBLE);
 					break;
-				case 5://bus otro municipio
+				case MyModelManager.URBANOS_MUNI://bus otro municipio
 					line.setText(l.getDescription());
 					logo.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio);
 					logo.setVisibility(View.VISIBLE);

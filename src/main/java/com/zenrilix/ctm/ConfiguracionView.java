@@ -254,12 +254,11 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 		if(v== b_home){
 			
 			// Closing rebuilds Language.actual from the saved Configuration.idioma_es, which
-			// discards an unsaved language choice. 0 means Spanish and 1 means English, as in
-			// SaveTask.
+			// discards an unsaved language choice.
 			if(Configuration.idioma_es)
-				Language.actual=0;
+				Language.actual=Language.ES;
 			else
-				Language.actual=1;
+				Language.actual=Language.EN;
 			if(Cerrar!=null) Cerrar.onEvent(null);
 		}
 		else if (v== img_emt){
@@ -693,16 +692,15 @@ public class ConfiguracionView extends RelativeLayout implements View.OnClickLis
 
 		/**
 		 * This runs on the UI thread before doInBackground, so Configuration already holds the
-		 * edited values when savePreferences and configChange read them. Language.actual is set to
-		 * 0 for Spanish and 1 otherwise.
+		 * edited values when savePreferences and configChange read them.
 		 */
 		@Override
 		protected void onPreExecute() {
 			// Cambiar el idioma
 			if(idioma_es)
-				Language.actual=0;
+				Language.actual=Language.ES;
 			else
-				Language.actual=1;
+				Language.actual=Language.EN;
 			layoutCargando.setVisibility(View.VISIBLE);
 			// Copiar los cambios a la configuración
 			Configuration.sw_emt = emt;

@@ -279,22 +279,22 @@ public class FavoritosView  extends RelativeLayout implements View.OnClickListen
 			name.setText(values.get(position).stop.getShortCodStop() + " - " + values.get(position).stop.getName());			
 			// mode es el indice del modo en la lista de modos
 			switch (values.get(position).mode) {
-			case 3:
+			case MyModelManager.METRO_LIGERO:
 				logo.setBackgroundResource(R.drawable.icon_metro_ligero);
 				break;
-			case 0:
+			case MyModelManager.METRO:
 				logo.setBackgroundResource(R.drawable.icon_metro);
 				break;
-			case 1:
+			case MyModelManager.EMT:
 				logo.setBackgroundResource(R.drawable.icon_emt);
 				break;
-			case 2:
+			case MyModelManager.CERCANIAS:
 				logo.setBackgroundResource(R.drawable.icon_cercanias);
 				break;
-			case 5:
+			case MyModelManager.URBANOS_MUNI:
 				logo.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio);
 				break;
-			case 4:
+			case MyModelManager.INTERURBANOS:
 				logo.setBackgroundResource(R.drawable.icon_interurbano);
 				break;
 			// Any other mode index leaves the logo without a background.

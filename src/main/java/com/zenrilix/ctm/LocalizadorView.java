@@ -122,27 +122,27 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 			// The icon depends on the mode's position in the full modes list, not in activeModes;
 			// positions above 5 leave the icon null, and the adapter then hides it.
 			switch(original){
-				case 0:
+				case MyModelManager.METRO:
 					icons[i]="icon_metro";
 					icons2[i+1]="icon_metro";
 					break;
-				case 1:
+				case MyModelManager.EMT:
 					icons[i]="icon_emt";
 					icons2[i+1]="icon_emt";
 					break;
-				case 2:
+				case MyModelManager.CERCANIAS:
 					icons[i]="icon_cercanias";
 					icons2[i+1]="icon_cercanias";
 					break;
-				case 3:
+				case MyModelManager.METRO_LIGERO:
 					icons[i]="icon_metro_ligero";
 					icons2[i+1]="icon_metro_ligero";
 					break;
-				case 4:
+				case MyModelManager.INTERURBANOS:
 					icons[i]="icon_interurbano";
 					icons2[i+1]="icon_interurbano";
 					break;
-				case 5:
+				case MyModelManager.URBANOS_MUNI:
 					icons[i]="icon_interurbano_otro_municipio";
 					icons2[i+1]="icon_interurbano_otro_municipio";
 					break;
@@ -310,7 +310,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 				break;
 			}
 			if(OnSearchPoi!=null){
-				CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "search_stop", null);
+				CTMApplication.sendAnalyticsEvent(CTMApplication.GA_CATEGORY_SECTION, CTMApplication.GA_ACTION_SECTION, CTMApplication.GA_LABEL_BUTTON_SEARCH, null);
 				OnSearchPoi.onEvent(mode);
 			}
 		}else if(v==b_buscar2) {
@@ -335,7 +335,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 								// choose from, and none shows a toast.
 								if (stops.size() == 1) {
 									if (OnSearchPoiByCode != null) {
-										CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "search_stop", null);
+										CTMApplication.sendAnalyticsEvent(CTMApplication.GA_CATEGORY_SECTION, CTMApplication.GA_ACTION_SECTION, CTMApplication.GA_LABEL_BUTTON_SEARCH, null);
 										OnSearchPoiByCode.onEvent(stops.get(0).getCodStop());
 									}
 								} else if (stops.size() > 0) {
@@ -357,7 +357,7 @@ public class LocalizadorView extends RelativeLayout implements View.OnClickListe
 			if(selectedStop!=-1){
 				String code=activeModes.get(selectedMode).getLines().get(selectedLine).getItineraries(ctx).get(selectedItinerary).getStops().get(selectedStop).getCodStop();
 				if(OnSearchPoiByCode!=null){
-					CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "search_stop", null);
+					CTMApplication.sendAnalyticsEvent(CTMApplication.GA_CATEGORY_SECTION, CTMApplication.GA_ACTION_SECTION, CTMApplication.GA_LABEL_BUTTON_SEARCH, null);
 					OnSearchPoiByCode.onEvent(code);
 				}
 			}else{

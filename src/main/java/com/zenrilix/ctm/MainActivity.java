@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 		if(VisionGPSManager.isGPSAvailable(MainActivity.this) && (map.getMyLocation()!=null)){
 			MyARManager.primeraVez = true;
 			
-			CTMApplication.sendAnalyticsScreenView("Augmented Reality Screen");
+			CTMApplication.sendAnalyticsScreenView(CTMApplication.GA_SCREEN_RA);
 			
 			Log.i("CRTM","startAR");
 			VisionCore.startAR(MainActivity.this);
@@ -1097,7 +1097,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 	 * View with all the alerts
 	 */
 	private void menuAlertas(){
-		CTMApplication.sendAnalyticsScreenView("Alerts Screen");
+		CTMApplication.sendAnalyticsScreenView(CTMApplication.GA_SCREEN_ALERTS);
 		vAlertas = new AlertasView(getApplicationContext(), this);
 		vAlertas.Cerrar = new Event() {
 			
@@ -1326,12 +1326,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 
 		
 			if(Configuration.idioma_es){
-				// Language.actual is 0 when Configuration.idioma_es is set and 1 otherwise;
 				// updateLanguage then rewrites the fixed texts.
-				Language.actual = 0;
+				Language.actual = Language.ES;
 			}
 			else{
-				Language.actual = 1;
+				Language.actual = Language.EN;
 			}
 			updateLanguage();
 			layoutCargando.setVisibility(View.GONE);
@@ -1644,28 +1643,28 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 			
 			// ZONA 2 - Tren (12.8 o mayor)
 			if(zoom >= 12.8){
-				modes.get(2).pintar = true;
+				modes.get(MyModelManager.CERCANIAS).pintar = true;
 				if(mForceRepaint) {
-					modes.get(2).pintado = false;
-					List<Marker> markers = modes.get(2).markers;
+					modes.get(MyModelManager.CERCANIAS).pintado = false;
+					List<Marker> markers = modes.get(MyModelManager.CERCANIAS).markers;
 					if(markers != null){
 						for (int j = 0; j < markers.size(); j++) {
 							hashMarkers.remove(markers.get(j));
 							markers.get(j).remove();
 						}
-						modes.get(2).markers = null;
+						modes.get(MyModelManager.CERCANIAS).markers = null;
 					}
 				}
 			}else{
-				modes.get(2).pintar = false;
-				modes.get(2).pintado = false;
-				List<Marker> markers = modes.get(2).markers;
+				modes.get(MyModelManager.CERCANIAS).pintar = false;
+				modes.get(MyModelManager.CERCANIAS).pintado = false;
+				List<Marker> markers = modes.get(MyModelManager.CERCANIAS).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(2).markers = null;
+					modes.get(MyModelManager.CERCANIAS).markers = null;
 				}
 			}
 			
@@ -1749,191 +1748,191 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 			
 			// ZONA 5 - Metro y Metro Ligero (14 o mayor)
 			if(zoom >= 14){
-				modes.get(0).pintar = true;
-				modes.get(3).pintar = true;
+				modes.get(MyModelManager.METRO).pintar = true;
+				modes.get(MyModelManager.METRO_LIGERO).pintar = true;
 				if(mForceRepaint) {
-					List<Marker> markers = modes.get(0).markers;
+					List<Marker> markers = modes.get(MyModelManager.METRO).markers;
 					if(markers != null){
 						for (int j = 0; j < markers.size(); j++) {
 							hashMarkers.remove(markers.get(j));
 							markers.get(j).remove();
 						}
-						modes.get(0).markers = null;
+						modes.get(MyModelManager.METRO).markers = null;
 					}
 					
-					markers = modes.get(3).markers;
+					markers = modes.get(MyModelManager.METRO_LIGERO).markers;
 					if(markers != null){
 						for (int j = 0; j < markers.size(); j++) {
 							hashMarkers.remove(markers.get(j));
 							markers.get(j).remove();
 						}
-						modes.get(3).markers = null;
+						modes.get(MyModelManager.METRO_LIGERO).markers = null;
 					}
 					
-					modes.get(0).pintado = false;
-					modes.get(3).pintado = false;
+					modes.get(MyModelManager.METRO).pintado = false;
+					modes.get(MyModelManager.METRO_LIGERO).pintado = false;
 				}
 			}else{
-				modes.get(0).pintar = false;
-				modes.get(0).pintado = false;
-				modes.get(3).pintar = false;
-				modes.get(3).pintado = false;
-				List<Marker> markers = modes.get(0).markers;
+				modes.get(MyModelManager.METRO).pintar = false;
+				modes.get(MyModelManager.METRO).pintado = false;
+				modes.get(MyModelManager.METRO_LIGERO).pintar = false;
+				modes.get(MyModelManager.METRO_LIGERO).pintado = false;
+				List<Marker> markers = modes.get(MyModelManager.METRO).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(0).markers = null;
+					modes.get(MyModelManager.METRO).markers = null;
 				}
 				
-				markers = modes.get(3).markers;
+				markers = modes.get(MyModelManager.METRO_LIGERO).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(3).markers = null;
+					modes.get(MyModelManager.METRO_LIGERO).markers = null;
 				}
 			}
 			
 			// ZONA 6 - EMT (17 o mayor)
 			if(zoom >= 17){
-				modes.get(1).pintar = true;
+				modes.get(MyModelManager.EMT).pintar = true;
 				// EMT stops are chosen within 1000 m of a center C. Example: once the target moves
 				// 850 m from C, that exceeds 800 m, so the markers are removed and pintado is
 				// cleared, and doInBackground reselects around the new target. forceRepaint acts
 				// here only while mode 1 is painted; an unpainted mode 1 is drawn anyway.
-				if(modes.get(1).pintado){
+				if(modes.get(MyModelManager.EMT).pintado){
 					float results[] = new float[3];
-					LatLng lastTarget = modes.get(1).getPoisToShowCenter();
+					LatLng lastTarget = modes.get(MyModelManager.EMT).getPoisToShowCenter();
 					Location.distanceBetween(camera.target.latitude, camera.target.longitude, lastTarget.latitude, lastTarget.longitude, results);
 					if(results[0] > EMTRadiousRepaint){
-						modes.get(1).pintado = false;
-						List<Marker> markers = modes.get(1).markers;
+						modes.get(MyModelManager.EMT).pintado = false;
+						List<Marker> markers = modes.get(MyModelManager.EMT).markers;
 						if(markers != null){
 							for (int j = 0; j < markers.size(); j++) {
 								hashMarkers.remove(markers.get(j));
 								markers.get(j).remove();
 							}
-							modes.get(1).markers = null;
+							modes.get(MyModelManager.EMT).markers = null;
 						}
 					}
 					if(mForceRepaint) {
-						modes.get(1).pintado = false;
-						List<Marker> markers = modes.get(1).markers;
+						modes.get(MyModelManager.EMT).pintado = false;
+						List<Marker> markers = modes.get(MyModelManager.EMT).markers;
 						if(markers != null){
 							for (int j = 0; j < markers.size(); j++) {
 								hashMarkers.remove(markers.get(j));
 								markers.get(j).remove();
 							}
-							modes.get(1).markers = null;
+							modes.get(MyModelManager.EMT).markers = null;
 						}
 					}
 				}
 			}else{
-				modes.get(1).pintar = false;
-				modes.get(1).pintado = false;
-				List<Marker> markers = modes.get(1).markers;
+				modes.get(MyModelManager.EMT).pintar = false;
+				modes.get(MyModelManager.EMT).pintado = false;
+				List<Marker> markers = modes.get(MyModelManager.EMT).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(1).markers = null;
+					modes.get(MyModelManager.EMT).markers = null;
 				}
 			}
 			
 			// ZONA 7 - Interurbanos (14 o mayor)
 			if(zoom >= 14){
-				modes.get(4).pintar = true;
+				modes.get(MyModelManager.INTERURBANOS).pintar = true;
 				// Same rule with the Interurbanos radii. Stops are chosen within 2500 m and
 				// reselected once the target is more than 1800 m from the stored center, which
 				// leaves a 700 m margin of loaded stops.
-				if(modes.get(4).pintado){
+				if(modes.get(MyModelManager.INTERURBANOS).pintado){
 					float results[] = new float[3];
-					LatLng lastTarget = modes.get(4).getPoisToShowCenter();
+					LatLng lastTarget = modes.get(MyModelManager.INTERURBANOS).getPoisToShowCenter();
 					Location.distanceBetween(camera.target.latitude, camera.target.longitude, lastTarget.latitude, lastTarget.longitude, results);
 					if(results[0] > InterurbanosRadiousRepaint){
-						modes.get(4).pintado = false;
-						List<Marker> markers = modes.get(4).markers;
+						modes.get(MyModelManager.INTERURBANOS).pintado = false;
+						List<Marker> markers = modes.get(MyModelManager.INTERURBANOS).markers;
 						if(markers != null){
 							for (int j = 0; j < markers.size(); j++) {
 								hashMarkers.remove(markers.get(j));
 								markers.get(j).remove();
 							}
-							modes.get(4).markers = null;
+							modes.get(MyModelManager.INTERURBANOS).markers = null;
 						}
 					}
 				}
 				
 				if(mForceRepaint) {
-					modes.get(4).pintado = false;
-					List<Marker> markers = modes.get(4).markers;
+					modes.get(MyModelManager.INTERURBANOS).pintado = false;
+					List<Marker> markers = modes.get(MyModelManager.INTERURBANOS).markers;
 					if(markers != null){
 						for (int j = 0; j < markers.size(); j++) {
 							hashMarkers.remove(markers.get(j));
 							markers.get(j).remove();
 						}
-						modes.get(4).markers = null;
+						modes.get(MyModelManager.INTERURBANOS).markers = null;
 					}
 				}
 				
 			}else{
-				modes.get(4).pintar = false;
-				modes.get(4).pintado = false;
-				List<Marker> markers = modes.get(4).markers;
+				modes.get(MyModelManager.INTERURBANOS).pintar = false;
+				modes.get(MyModelManager.INTERURBANOS).pintado = false;
+				List<Marker> markers = modes.get(MyModelManager.INTERURBANOS).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(4).markers = null;
+					modes.get(MyModelManager.INTERURBANOS).markers = null;
 				}
 			}
 			
 			// ZONA 8 - Urbanos otros municipios (14 o mayor)
 			if(zoom >= 14){
-				modes.get(5).pintar = true;
-				if(modes.get(5).pintado){
+				modes.get(MyModelManager.URBANOS_MUNI).pintar = true;
+				if(modes.get(MyModelManager.URBANOS_MUNI).pintado){
 					float results[] = new float[3];
-					LatLng lastTarget = modes.get(5).getPoisToShowCenter();
+					LatLng lastTarget = modes.get(MyModelManager.URBANOS_MUNI).getPoisToShowCenter();
 					Location.distanceBetween(camera.target.latitude, camera.target.longitude, lastTarget.latitude, lastTarget.longitude, results);
 					if(results[0] > InterurbanosRadiousRepaint){
-						modes.get(5).pintado = false;
-						List<Marker> markers = modes.get(5).markers;
+						modes.get(MyModelManager.URBANOS_MUNI).pintado = false;
+						List<Marker> markers = modes.get(MyModelManager.URBANOS_MUNI).markers;
 						if(markers != null){
 							for (int j = 0; j < markers.size(); j++) {
 								hashMarkers.remove(markers.get(j));
 								markers.get(j).remove();
 							}
-							modes.get(5).markers = null;
+							modes.get(MyModelManager.URBANOS_MUNI).markers = null;
 						}
 					}
 				}
 				
 				if(mForceRepaint) {
-					modes.get(5).pintado = false;
-					List<Marker> markers = modes.get(5).markers;
+					modes.get(MyModelManager.URBANOS_MUNI).pintado = false;
+					List<Marker> markers = modes.get(MyModelManager.URBANOS_MUNI).markers;
 					if(markers != null){
 						for (int j = 0; j < markers.size(); j++) {
 							hashMarkers.remove(markers.get(j));
 							markers.get(j).remove();
 						}
-						modes.get(5).markers = null;
+						modes.get(MyModelManager.URBANOS_MUNI).markers = null;
 					}
 				}
 				
 			}else{
-				modes.get(5).pintar = false;
-				modes.get(5).pintado = false;
-				List<Marker> markers = modes.get(5).markers;
+				modes.get(MyModelManager.URBANOS_MUNI).pintar = false;
+				modes.get(MyModelManager.URBANOS_MUNI).pintado = false;
+				List<Marker> markers = modes.get(MyModelManager.URBANOS_MUNI).markers;
 				if(markers != null){
 					for (int j = 0; j < markers.size(); j++) {
 						hashMarkers.remove(markers.get(j));
 						markers.get(j).remove();
 					}
-					modes.get(5).markers = null;
+					modes.get(MyModelManager.URBANOS_MUNI).markers = null;
 				}
 			}
 		}
@@ -1950,10 +1949,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 				// Solo pintamos las paradas de los modos de transporte activos
 				if (modes.get(i).activo && modes.get(i).pintar && (!modes.get(i).pintado)) {
 					switch(i){
-						case 0:
+						case MyModelManager.METRO:
 							modes.get(i).setPoisToShow(modes.get(i).getPois());
 							break;
-						case 1:
+						case MyModelManager.EMT:
 							// EMT
 							List<Stop> todos = modes.get(i).getPois();
 							
@@ -1971,15 +1970,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							modes.get(i).setPoisToShow(pois);
 							modes.get(i).setPoisToShowCenter(camera.target);
 							break;
-						case 2:
+						case MyModelManager.CERCANIAS:
 							// Cercanias
 							modes.get(i).setPoisToShow(modes.get(i).getPois());
 							break;
-						case 3:
+						case MyModelManager.METRO_LIGERO:
 							// Metro Ligero
 							modes.get(i).setPoisToShow(modes.get(i).getPois());
 							break;
-						case 4:
+						case MyModelManager.INTERURBANOS:
 							// Interurbanos
 							todos = modes.get(i).getPois();
 							
@@ -1995,7 +1994,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							modes.get(i).setPoisToShow(pois);
 							modes.get(i).setPoisToShowCenter(camera.target);
 							break;	
-						case 5:
+						case MyModelManager.URBANOS_MUNI:
 							// Otros municipios
 							pois = new ArrayList<Stop>();
 							todos = modes.get(i).getPois();
@@ -2140,22 +2139,22 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 						BitmapDescriptor bd = null;
 						// Personalizar iconos para el tipo de POI
 						switch (i) {
-						case 0:
+						case MyModelManager.METRO:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro);
 							break;
-						case 1:
+						case MyModelManager.EMT:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_emt);
 							break;
-						case 2:
+						case MyModelManager.CERCANIAS:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_cercanias);
 							break;
-						case 3:
+						case MyModelManager.METRO_LIGERO:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro_ligero);
 							break;
-						case 4:
+						case MyModelManager.INTERURBANOS:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano);
 							break;
-						case 5:
+						case MyModelManager.URBANOS_MUNI:
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_otro_municipio);
 							break;
 						}
@@ -2350,7 +2349,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					}
 				}
 				switch (mode) {
-				case 0:
+				case MyModelManager.METRO:
 					cat.setImageResource(R.drawable.icon_metro_ar);
 					title.setText(stop.getName());
 					
@@ -2376,7 +2375,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 						 }
 					}
 					break;
-				case 1:
+				case MyModelManager.EMT:
 					cat.setImageResource(R.drawable.icon_emt_ar);
 					title.setText(stop.getShortCodStop()+" - "+stop.getName());
 					
@@ -2412,7 +2411,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					text.setText(texto);
 					lineas.addView(text);
 					break;
-				case 2:
+				case MyModelManager.CERCANIAS:
 					cat.setImageResource(R.drawable.icon_cercanias);
 					title.setText(stop.getName());
 					
@@ -2435,7 +2434,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 						 }
 					}
 					break;
-				case 3:
+				case MyModelManager.METRO_LIGERO:
 					cat.setImageResource(R.drawable.icon_metro_ligero_ar);
 					title.setText(stop.getName());
 					
@@ -2458,7 +2457,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 						 }
 					}
 					break;
-				case 4:
+				case MyModelManager.INTERURBANOS:
 					cat.setImageResource(R.drawable.icon_interurbano_ar);
 					title.setText(stop.getShortCodStop()+" - "+stop.getName());
 					
@@ -2470,8 +2469,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					text.setTextColor(Color.WHITE);
 					texto = "";
 					
-					List<Line> lines_interurbanos = modes.get(4).getLines();
-					List<Line> lines_otrosmunicipios = modes.get(5).getLines();
+					List<Line> lines_interurbanos = modes.get(MyModelManager.INTERURBANOS).getLines();
+					List<Line> lines_otrosmunicipios = modes.get(MyModelManager.URBANOS_MUNI).getLines();
 					
 					// Interurban stops may carry mode 5 lines as well, so each code is looked up
 					// in mode 4 first and then in mode 5.
@@ -2512,7 +2511,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					text.setText(texto);
 					lineas.addView(text);
 					break;
-				case 5:
+				case MyModelManager.URBANOS_MUNI:
 					cat.setImageResource(R.drawable.icon_interurbano_otro_municipio_ar);
 					title.setText(stop.getShortCodStop()+" - "+stop.getName());
 					
@@ -2524,8 +2523,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					text.setTextColor(Color.WHITE);
 					texto = "";
 					
-					lines = modes.get(4).getLines();
-					lines_otrosmunicipios = modes.get(5).getLines();
+					lines = modes.get(MyModelManager.INTERURBANOS).getLines();
+					lines_otrosmunicipios = modes.get(MyModelManager.URBANOS_MUNI).getLines();
 					
 					for (int i = 0; i < codLines.size(); i++) {
 						Boolean encontrado = false;
@@ -2663,7 +2662,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 				for (int i = 0; i < vehicles.size(); i++) {
 					bd = null;
 					switch (mode) {
-					case 0://-> Si es metro!
+					case MyModelManager.METRO://-> Si es metro!
 						int id = ctx.getResources().getIdentifier("l_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2671,7 +2670,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro);
 						}
 						break;
-					case 1:
+					case MyModelManager.EMT:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_emt_vehiculo_2);
@@ -2681,7 +2680,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_emt_vehiculo_1);
 						}
 						break;
-					case 2://-> Si es cercanias
+					case MyModelManager.CERCANIAS://-> Si es cercanias
 						id = ctx.getResources().getIdentifier("c_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2689,7 +2688,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_cercanias);
 						}
 						break;
-					case 3://-> Si es metro_ligero
+					case MyModelManager.METRO_LIGERO://-> Si es metro_ligero
 						id = ctx.getResources().getIdentifier("ml_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2697,7 +2696,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro_ligero);
 						}
 						break;
-					case 4:
+					case MyModelManager.INTERURBANOS:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_vehiculo_2);
@@ -2707,7 +2706,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_vehiculo_1);
 						}
 						break;
-					case 5:
+					case MyModelManager.URBANOS_MUNI:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_otros_municipios_vehiculo_2);
@@ -2827,7 +2826,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 						itinerary.setDirection("1");
 					}
 					switch (mode) {
-					case 0://-> Si es metro!
+					case MyModelManager.METRO://-> Si es metro!
 						int id = ctx.getResources().getIdentifier("l_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2835,7 +2834,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro);
 						}
 						break;
-					case 1:
+					case MyModelManager.EMT:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_emt_vehiculo_2);
@@ -2845,7 +2844,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_emt_vehiculo_1);
 						}
 						break;
-					case 2://-> Si es cercanias
+					case MyModelManager.CERCANIAS://-> Si es cercanias
 						id = ctx.getResources().getIdentifier("c_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2853,7 +2852,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_cercanias);
 						}
 						break;
-					case 3://-> Si es metro ligero!
+					case MyModelManager.METRO_LIGERO://-> Si es metro ligero!
 						id = ctx.getResources().getIdentifier("ml_" + line.getCodLine().toLowerCase()+"_vehiculo_"+itinerary.getDirection(), "drawable", ctx.getPackageName());
 						if(id > 0){
 							bd = BitmapDescriptorFactory.fromResource(id);
@@ -2861,7 +2860,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_metro_ligero);
 						}
 						break;
-					case 4:
+					case MyModelManager.INTERURBANOS:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_vehiculo_2);
@@ -2871,7 +2870,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_vehiculo_1);
 						}
 						break;
-					case 5:
+					case MyModelManager.URBANOS_MUNI:
 						if(itinerary.getDirection().equals("2"))
 						{
 							bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_interurbano_otros_municipios_vehiculo_2);
@@ -2974,24 +2973,24 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					temp.toArray(points);
 					
 					switch (mode) {
-					case 0://-> Si es metro!
+					case MyModelManager.METRO://-> Si es metro!
 						// Metro, Tren and Metro Ligero use a color resource named "c_" plus the
 						// lowercase line code. The other modes use one fixed color each.
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						break;
-					case 1:
+					case MyModelManager.EMT:
 						color = getResources().getColor(R.color.emt);
 						break;
-					case 2://-> Si es cercanias
+					case MyModelManager.CERCANIAS://-> Si es cercanias
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						break;
-					case 3://-> Si es metro ligero
+					case MyModelManager.METRO_LIGERO://-> Si es metro ligero
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						break;
-					case 4:
+					case MyModelManager.INTERURBANOS:
 						color = getResources().getColor(R.color.interurbano);
 						break;
-					case 5:
+					case MyModelManager.URBANOS_MUNI:
 						color = getResources().getColor(R.color.urbano_municipios);
 						break;
 					}
@@ -3141,27 +3140,27 @@ public class MainActivity extends FragmentActivity implements OnClickListener, O
 					
 					
 					switch (mode) {
-					case 0://-> Si es metro!
+					case MyModelManager.METRO://-> Si es metro!
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						
 						break;
-					case 1://-> Si es EMT
+					case MyModelManager.EMT://-> Si es EMT
 						color = getResources().getColor(R.color.emt);
 						
 						break;
-					case 2://-> Si es cercanias
+					case MyModelManager.CERCANIAS://-> Si es cercanias
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						
 						break;
-					case 3://-> Si es metro ligero
+					case MyModelManager.METRO_LIGERO://-> Si es metro ligero
 						color = getResources().getColor(getResources().getIdentifier("c_" + line.getCodLine().toLowerCase(), "color", getApplicationContext().getPackageName()));
 						
 						break;
-					case 4:
+					case MyModelManager.INTERURBANOS:
 						color = getResources().getColor(R.color.interurbano);
 						
 						break;
-					case 5:
+					case MyModelManager.URBANOS_MUNI:
 						color = getResources().getColor(R.color.urbano_municipios);
 						
 						break;

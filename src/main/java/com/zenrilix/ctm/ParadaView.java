@@ -115,8 +115,8 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
         // hide it.
         layoutCargando = (LinearLayout) act.findViewById(R.id.layoutCargando);
         this.stop = stop;
-        CTMApplication.sendAnalyticsScreenViewWithCustomDimension("Stop Screen",
-                1, stop.getCodStop());
+        CTMApplication.sendAnalyticsScreenViewWithCustomDimension(CTMApplication.GA_SCREEN_STOP,
+                CTMApplication.GA_CUSTOM_DIMENSION_CODSTOP, stop.getCodStop());
         LinearLayout lay = (LinearLayout) act.getLayoutInflater().inflate(
                 R.layout.view_parada, null);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -178,7 +178,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
 
         // FLAG_ACTIVITY_NEW_TASK lets the start succeed even when getContext() is not an Activity.
         if(AlarmDialogActivity.arePendingDialogs()){
-            Intent intent = new Intent("com.zenrilix.ctm.ACTION_SHOW_ALARM_DIALOG");
+            Intent intent = new Intent(AlarmDialogActivity.ACTION_SHOW_ALARM_DIALOG);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             getContext().startActivity(intent);
         }
@@ -386,7 +386,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
 
-                        CTMApplication.sendAnalyticsEvent("SECTION_EVENT", "use_feature", "view_vehicles_location", null);
+                        CTMApplication.sendAnalyticsEvent(CTMApplication.GA_CATEGORY_SECTION, CTMApplication.GA_ACTION_SECTION, CTMApplication.GA_LABEL_BUTTON_VEHICLES_LOCATION, null);
                         if (Configuration.isConnected(ctx)) {
                             if (PintarVehiculos != null)
                                 PintarVehiculos.onDrawRutaListener(modes.get(mode).getCode(), l, l.getItineraries(ctx).get(item), stop.getCodStop());
@@ -604,7 +604,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                             int id;
                             ImageView img;
                             switch (lineModes.get(groupPosition)) {
-                                case 0: // METRO
+                                case MyModelManager.METRO:
 
                                     // The drawable name is the mode prefix, the lowercased line
                                     // code, then the position: "_inicio" for the first stop,
@@ -692,7 +692,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                                                 View.GONE);
 
                                     break;
-                                case 1: // EMT
+                                case MyModelManager.EMT:
 
                                     if (i == 0)
                                         s.findViewById(R.id.logo).setBackgroundResource(
@@ -706,7 +706,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                                     s.findViewById(R.id.fondo2).setVisibility(
                                             View.GONE);
                                     break;
-                                case 2: // RENFE
+                                case MyModelManager.CERCANIAS:
 
                                     if (i == 0)
                                         id = ctx.getResources().getIdentifier(
@@ -782,7 +782,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                                                 View.GONE);
 
                                     break;
-                                case 3: // METROLIGERO
+                                case MyModelManager.METRO_LIGERO:
 
                                     if (i == 0)
                                         id = ctx.getResources().getIdentifier(
@@ -861,7 +861,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
 
                                     break;
 
-                                case 4: // INTERURBANO
+                                case MyModelManager.INTERURBANOS:
 
                                     if (i == 0)
                                         s.findViewById(R.id.logo).setBackgroundResource(R.drawable.interurbano_inicio);
@@ -873,7 +873,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                                             View.GONE);
                                     break;
 
-                                case 5: // OTROS MUNICIPIOS
+                                case MyModelManager.URBANOS_MUNI:
 
                                     if (i == 0)
                                         s.findViewById(R.id.logo).setBackgroundResource(
@@ -1091,7 +1091,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                 // blank and show the "icon_<code>" logo when it exists. Modes 1, 4 and 5 show the
                 // short description as text. Any other value leaves the inflated defaults.
                 switch (lineModes.get(groupPosition)) {
-                    case 0: // METRO
+                    case MyModelManager.METRO:
                         line.setText("");
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_metro);
@@ -1106,14 +1106,14 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                         }
 
                         break;
-                    case 1: // EMT
+                    case MyModelManager.EMT:
                         line.setText(l.getShortDescription());
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_emt);
 
                         break;
 
-                    case 2: // CERCANIAS
+                    case MyModelManager.CERCANIAS:
                         line.setText("");
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_cercanias);
@@ -1126,7 +1126,7 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                             logo.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 3: // METROLIGERO
+                    case MyModelManager.METRO_LIGERO:
                         line.setText("");
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_metro_ligero);
@@ -1139,12 +1139,12 @@ public class ParadaView extends RelativeLayout implements View.OnClickListener {
                             logo.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 4: // INTERURBANO
+                    case MyModelManager.INTERURBANOS:
                         line.setText(l.getShortDescription());
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_interurbano);
                         break;
-                    case 5: // OTROS MUNICIPIOS
+                    case MyModelManager.URBANOS_MUNI:
                         line.setText(l.getShortDescription());
                         desc.setText(l.getDescription());
                         cat.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio);

@@ -110,22 +110,22 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 			// Positions above 5 match no case and leave that icon entry null.
 			switch (original) 
 			{
-			case 0:
+			case MyModelManager.METRO:
 				icons[i] = "icon_metro";
 				break;
-			case 1:
+			case MyModelManager.EMT:
 				icons[i] = "icon_emt";
 				break;
-			case 2:
+			case MyModelManager.CERCANIAS:
 				icons[i] = "icon_cercanias";
 				break;
-			case 3:
+			case MyModelManager.METRO_LIGERO:
 				icons[i] = "icon_metro_ligero";
 				break;
-			case 4:
+			case MyModelManager.INTERURBANOS:
 				icons[i] = "icon_interurbano";
 				break;
-			case 5:
+			case MyModelManager.URBANOS_MUNI:
 				icons[i] = "icon_interurbano_otro_municipio";
 				break;
 			
@@ -220,8 +220,8 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 				 try{
 					 final Mode modo = activeModes.get(selectedMode);
 					 
-					 // The loading overlay is not shown for the mode whose code is "4".
-					 if (!modo.getCode().equals(Integer.toString(4))){
+					 // The loading overlay is not shown for Metro.
+					 if (!modo.getCode().equals(Integer.toString(MyModelManager.COD_METRO))){
 						 layoutLoading.setVisibility(View.VISIBLE);
 					 }
 					 
@@ -261,7 +261,7 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 									    		 	 	    // Envio evento a la vista principal para pintar la ruta
 									    		 	 	    
 									    		 	 	    	if (PintarRuta != null) {
-									    		 	 	    		CTMApplication.sendAnalyticsEvent("SECTION_EVENT","use_feature","view_line_route",null);
+									    		 	 	    		CTMApplication.sendAnalyticsEvent(CTMApplication.GA_CATEGORY_SECTION,CTMApplication.GA_ACTION_SECTION,CTMApplication.GA_LABEL_BUTTON_LINEROUTE,null);
 									    		 	 	    		
 									    		 	 	    		PintarRuta.onEvent(iti);
 									    		 	 	    	}
@@ -524,42 +524,42 @@ public class SelectorView extends RelativeLayout implements android.view.View.On
 			// modes list, since selectedMode indexes activeModes.
 			switch (modes.indexOf(activeModes.get(selectedMode))) 
 			{
-				case 0:
+				case MyModelManager.METRO:
 					int id = ctx.getResources().getIdentifier("icon_" + activeModes.get(selectedMode).getLines().get(groupPosition).getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 					if (id > 0) {
 						logo.setBackgroundResource(id);
 						logo.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 1:
+				case MyModelManager.EMT:
 					int id2 = ctx.getResources().getIdentifier("icon_emt", "drawable", ctx.getPackageName());
 					if (id2 > 0) {
 						logo.setBackgroundResource(id2);
 						logo.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 2:
+				case MyModelManager.CERCANIAS:
 					int id3 = ctx.getResources().getIdentifier("icon_" + activeModes.get(selectedMode).getLines().get(groupPosition).getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 					if (id3 > 0) {
 						logo.setBackgroundResource(id3);
 						logo.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 3:
+				case MyModelManager.METRO_LIGERO:
 					int id5 = ctx.getResources().getIdentifier("icon_" + activeModes.get(selectedMode).getLines().get(groupPosition).getCodLine().toLowerCase(), "drawable", ctx.getPackageName());
 					if (id5 > 0) {
 						logo.setBackgroundResource(id5);
 						logo.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 4:
+				case MyModelManager.INTERURBANOS:
 					int id4 = ctx.getResources().getIdentifier("icon_interurbano", "drawable", ctx.getPackageName());
 					if (id4 > 0) {
 						logo.setBackgroundResource(id4);
 						logo.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 5:
+				case MyModelManager.URBANOS_MUNI:
 					int id6 = ctx.getResources().getIdentifier("icon_interurbano_otro_municipio", "drawable", ctx.getPackageName());
 					if (id6 > 0) {
 						logo.setBackgroundResource(id6);

@@ -121,21 +121,21 @@ public class SplashActivity extends Activity  implements View.OnClickListener{
 		 
 		Language.ctx = getApplicationContext();
 		
-		// On the first run the language comes from the device locale: "es" selects index 0 and any
-		// other language selects index 1.
+		// On the first run the language comes from the device locale: "es" selects Spanish and any
+		// other language English.
 		if(primera){
 			if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")){
 				Configuration.idioma_es = true;
-				Language.actual = 0;
+				Language.actual = Language.ES;
 			}
 			else{
 				Configuration.idioma_es = false;
-				Language.actual = 1;
+				Language.actual = Language.EN;
 			}
 			savePreferences();
 		}else{
-			if(Configuration.idioma_es)Language.actual = 0;
-			else Language.actual = 1;
+			if(Configuration.idioma_es)Language.actual = Language.ES;
+			else Language.actual = Language.EN;
 		}
 		
 	}

@@ -99,13 +99,13 @@ public class AlarmAdapter extends BaseAdapter {
             // named "icon_" plus the lower-cased line code, e.g. line "L1" looks up "icon_l1".
             switch (Integer.parseInt(line.getCodMode())) {
 
-                case 6:
+                case MyModelManager.COD_EMT:
                     res = mContext.getResources().getIdentifier("icon_emt", "drawable", mContext.getPackageName());
                     break;
-                case 8:
+                case MyModelManager.COD_INTERURBANOS:
                     res = mContext.getResources().getIdentifier("icon_interurbano", "drawable", mContext.getPackageName());
                     break;
-                case 9:
+                case MyModelManager.COD_URBANOS_MUNI:
                     res = mContext.getResources().getIdentifier("icon_interurbano_otro_municipio", "drawable", mContext.getPackageName());
                     break;
                 default:
@@ -173,19 +173,19 @@ public class AlarmAdapter extends BaseAdapter {
     private int getModeIcon(int codMode) {
         int resIcono = R.drawable.icon_metro_ligero;
         switch (codMode) {
-            case 4:
+            case MyModelManager.COD_METRO:
                 resIcono = R.drawable.icon_metro;
                 break;
-            case 5:
+            case MyModelManager.COD_CERCANIAS:
                 resIcono = R.drawable.icon_cercanias;
                 break;
-            case 6:
+            case MyModelManager.COD_EMT:
                 resIcono = R.drawable.icon_emt;
                 break;
-            case 8:
+            case MyModelManager.COD_INTERURBANOS:
                 resIcono = R.drawable.icon_interurbano;
                 break;
-            case 9:
+            case MyModelManager.COD_URBANOS_MUNI:
                 resIcono = R.drawable.icon_interurbano_otro_municipio;
                 break;
         }

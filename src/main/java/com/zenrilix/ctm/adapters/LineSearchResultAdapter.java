@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.crtm.mitransporte.R;
+import com.zenrilix.ctm.ar.MyModelManager;
 import com.zenrilix.ctm.model.Mode;
 import com.zenrilix.ctm.model.Stop;
 
@@ -71,22 +72,22 @@ public class LineSearchResultAdapter extends ArrayAdapter<Stop> {
 
 		// An index above 5 leaves the background unchanged.
 		switch (index) {
-		case 0:
+		case MyModelManager.METRO:
 			holder.image.setBackgroundResource(R.drawable.icon_metro);
 			break;
-		case 1:
+		case MyModelManager.EMT:
 			holder.image.setBackgroundResource(R.drawable.icon_emt);
 			break;
-		case 2:
+		case MyModelManager.CERCANIAS:
 			holder.image.setBackgroundResource(R.drawable.icon_cercanias);
 			break;
-		case 3:
+		case MyModelManager.METRO_LIGERO:
 			holder.image.setBackgroundResource(R.drawable.icon_metro_ligero);
 			break;
-		case 4:
+		case MyModelManager.INTERURBANOS:
 			holder.image.setBackgroundResource(R.drawable.icon_interurbano);
 			break;
-		case 5:
+		case MyModelManager.URBANOS_MUNI:
 			holder.image.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio);
 			break;
 		}

@@ -66,13 +66,13 @@ public class LinesSpinnerAdapter extends BaseAdapter {
         // lower-cased line code, e.g. "L1" gives "icon_l1".
         switch (Integer.parseInt(l.getCodMode())) {
 
-            case 6:
+            case MyModelManager.COD_EMT:
                 res = mContext.getResources().getIdentifier("icon_emt", "drawable", mContext.getPackageName());
                 break;
-            case 8:
+            case MyModelManager.COD_INTERURBANOS:
                 res = mContext.getResources().getIdentifier("icon_interurbano", "drawable", mContext.getPackageName());
                 break;
-            case 9:
+            case MyModelManager.COD_URBANOS_MUNI:
                 res = mContext.getResources().getIdentifier("icon_interurbano_otro_municipio", "drawable", mContext.getPackageName());
                 break;
             default:

@@ -55,12 +55,12 @@ public class StopsSpinnerAdapter extends BaseAdapter {
 
         // An index above 5 leaves the previous background in place.
         switch (index) {
-            case 0: cat.setBackgroundResource(R.drawable.icon_metro); break;
-            case 1: cat.setBackgroundResource(R.drawable.icon_emt); break;
-            case 2: cat.setBackgroundResource(R.drawable.icon_cercanias); break;
-            case 3: cat.setBackgroundResource(R.drawable.icon_metro_ligero); break;
-            case 4: cat.setBackgroundResource(R.drawable.icon_interurbano); break;
-            case 5: cat.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio); break;
+            case MyModelManager.METRO: cat.setBackgroundResource(R.drawable.icon_metro); break;
+            case MyModelManager.EMT: cat.setBackgroundResource(R.drawable.icon_emt); break;
+            case MyModelManager.CERCANIAS: cat.setBackgroundResource(R.drawable.icon_cercanias); break;
+            case MyModelManager.METRO_LIGERO: cat.setBackgroundResource(R.drawable.icon_metro_ligero); break;
+            case MyModelManager.INTERURBANOS: cat.setBackgroundResource(R.drawable.icon_interurbano); break;
+            case MyModelManager.URBANOS_MUNI: cat.setBackgroundResource(R.drawable.icon_interurbano_otro_municipio); break;
         }
 
         return convertView;
