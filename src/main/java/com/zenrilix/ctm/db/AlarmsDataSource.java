@@ -183,10 +183,10 @@ public class AlarmsDataSource {
      * alarm is updated to match.
      */
     public void setAlarmEnabled(Alarm alarm, boolean enabled) {
-        String strFilter = "_id=" + alarm.getId();
+        String strFilter = AlarmEntry._ID + "=" + alarm.getId();
         ContentValues args = new ContentValues();
-        args.put("enabled", enabled ? 1:0);
-        mDataBase.update("alarms", args, strFilter, null);
+        args.put(AlarmEntry.COLUMN_ENABLED, enabled ? 1:0);
+        mDataBase.update(AlarmEntry.TABLE_NAME, args, strFilter, null);
         alarm.setEnabled(enabled);
     }
 

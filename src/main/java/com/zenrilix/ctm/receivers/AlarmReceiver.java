@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.crtm.mitransporte.R;
+import com.zenrilix.ctm.AlarmDialogActivity;
 import com.zenrilix.ctm.MainActivity;
+import com.zenrilix.ctm.SplashActivity;
 
 /**
  * Runs for each scheduled alarm day. It shows an in-app dialog when the app is in the foreground
@@ -35,7 +37,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent mNotificactionIntent = new Intent("com.zenrilix.ctm.ACTION_SHOW_STOP");
+        Intent mNotificactionIntent = new Intent(SplashActivity.ACTION_SHOW_STOP);
         mNotificactionIntent.putExtra(EXTRA_COD_STOP, codStop);
         mNotificactionIntent.putExtra(EXTRA_COD_LINE, codLine);
         // The request code keeps each alarm day's tap intent separate. FLAG_UPDATE_CURRENT
@@ -59,7 +61,7 @@ public class AlarmReceiver  extends BroadcastReceiver {
     }
 
     private void showDialog(Context context, String alarmName, String codStop, String codLine) {
-        Intent dialogIntent = new Intent("com.zenrilix.ctm.ACTION_SHOW_ALARM_DIALOG");
+        Intent dialogIntent = new Intent(AlarmDialogActivity.ACTION_SHOW_ALARM_DIALOG);
         // NEW_TASK is required to start an activity from a receiver's Context, which is not an
         // Activity.
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
