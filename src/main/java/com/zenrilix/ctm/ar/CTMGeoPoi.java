@@ -31,11 +31,11 @@ public class CTMGeoPoi extends VisionGeoPoi {
 	private Stop stop; 
 		
 	@Override
-	public View drawListItem(Context ctx_, View vista_) {
+	public View drawListItem(Context ctx, View convertView) {
 		
-		// The recycled view vista_ is never reused, so every call builds a new row. The outer
+		// The recycled view convertView is never reused, so every call builds a new row. The outer
 		// layout pads and colours one horizontal row.
-		View vista = new LinearLayout(ctx_);
+		View vista = new LinearLayout(ctx);
 		AbsListView.LayoutParams listparams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		vista.setLayoutParams(listparams);
 		vista.setPadding(
@@ -45,7 +45,7 @@ public class CTMGeoPoi extends VisionGeoPoi {
 				VisionUtils.scalePixels(3));
 		vista.setBackgroundColor(VisionCore.core.ar.backgroundColor);
 
-		LinearLayout lay=new LinearLayout(ctx_);
+		LinearLayout lay=new LinearLayout(ctx);
 		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lay.setLayoutParams(params);
 		lay.setOrientation(LinearLayout.HORIZONTAL);
@@ -57,7 +57,7 @@ public class CTMGeoPoi extends VisionGeoPoi {
 		lay.setGravity(Gravity.CENTER_VERTICAL);
 		((LinearLayout)vista).addView(lay);
 
-		ImageView remove=new ImageView(ctx_);
+		ImageView remove=new ImageView(ctx);
 		LinearLayout.LayoutParams params1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params1.setMargins(VisionUtils.scalePixels(5), 0, VisionUtils.scalePixels(5), 0);
 		remove.setLayoutParams(params1);
@@ -67,7 +67,7 @@ public class CTMGeoPoi extends VisionGeoPoi {
 		remove.setVisibility(View.GONE);
 		lay.addView(remove);
 
-		ImageView miniImage=new ImageView(ctx_);
+		ImageView miniImage=new ImageView(ctx);
 		LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(VisionUtils.scalePixels(20), VisionUtils.scalePixels(20));
 		miniImage.setLayoutParams(params2);
 		miniImage.setScaleType(ScaleType.FIT_CENTER);
@@ -75,7 +75,7 @@ public class CTMGeoPoi extends VisionGeoPoi {
 
 
 
-		TextView title=new TextView(ctx_);
+		TextView title=new TextView(ctx);
 		// A width of 0 with weight 1 gives the title whatever space the icons and distance leave.
 		// Long names then wrap to two lines instead of pushing the distance off the row.
 		LinearLayout.LayoutParams params3=new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
@@ -86,14 +86,14 @@ public class CTMGeoPoi extends VisionGeoPoi {
 		title.setMaxLines(2);
 		lay.addView(title);
 
-		TextView distancia=new TextView(ctx_);
+		TextView distancia=new TextView(ctx);
 		LinearLayout.LayoutParams params4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		distancia.setLayoutParams(params4);
 		distancia.setTextSize(14);
 		distancia.setTextColor(0xFF333333);
 		lay.addView(distancia);
 
-		lay.setBackgroundDrawable(getListItemBackground(ctx_));
+		lay.setBackgroundDrawable(getListItemBackground(ctx));
 
 		// The title is parsed as HTML, so markup and entities in it are rendered rather than shown
 		// literally.
@@ -112,7 +112,7 @@ public class CTMGeoPoi extends VisionGeoPoi {
 			Drawable im = null;
 			while (i<cats.size() && im==null) {
 				if (cats.get(i).getIcon()!=null) {
-					im=cats.get(i).getIcon().getImage(ctx_, true,false,true);
+					im=cats.get(i).getIcon().getImage(ctx, true,false,true);
 				}
 				i++;
 			}
